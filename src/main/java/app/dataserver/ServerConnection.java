@@ -1,0 +1,347 @@
+package app.dataserver;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import com.Mina2.MinaClient;
+import com.Mina2.MinaHandler;
+
+import szy.command.CommandCodec;
+
+public final class ServerConnection implements MinaHandler
+{// Object Attributes
+	private MinaClient		minaConn		= null;
+	private Semaphore		ackSemaphore;
+	private Semaphore		dataSemaphore;
+	private int				status			= 0;
+	private int				errorCode		= 0;
+	private FrameQueue		videoQueue		= null;
+	private FrameQueue		audioQueue		= null;
+	private boolean			bIsSpeaking		= false;
+	private boolean			bShouldInform	= false;
+
+	public ServerConnection(FrameQueue videoQueue, FrameQueue audioQueue)
+	{// set up the MINA connection
+		ackSemaphore = new Semaphore(0);
+		dataSemaphore = new Semaphore(0);
+		minaConn = new MinaClient((byte) 0);
+		minaConn.setTimeout(60);
+		minaConn.setHandler(this);
+		this.videoQueue = videoQueue;
+		this.audioQueue = audioQueue;
+	}
+
+	public final boolean connect(String serverIp, int port)
+	{// connect to the data server
+		return minaConn.connect(serverIp, port);
+	}
+
+	public final void disconnect(boolean bClean)
+	{// close the connection
+		minaConn.disconnect(bClean);
+	}
+
+	public final void send(byte[] pData)
+	{// async transmission
+		minaConn.write(pData);
+	}
+
+	public final boolean sendAndWait(byte[] data, long timeout)
+	{// synchronize transmission
+		try
+		{
+			minaConn.write(data);
+			boolean res = ackSemaphore.tryAcquire(3, TimeUnit.SECONDS);
+			return res;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+		
+	}
+
+	public final boolean waitForData(long timeout)
+	{// Wait Data For Timeout
+		try
+		{
+			boolean res = dataSemaphore.tryAcquire(1, TimeUnit.SECONDS);
+			return res;
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public final boolean isConnected()
+	{
+		return minaConn.isConnected();
+	}
+	// Protocol Methods
+
+	@Override
+	public final void onClosed()
+	{
+
+	}
+
+	@Override
+	public final void onMessage(Object pData)
+	{// Data Frame Parsing
+		byte[] content = null;
+		int headOffset = 0;
+		int pickup = 0;
+		int tailOffset;
+		content = (byte[]) pData;
+		if (content.length < 5)
+			return;
+		headOffset = CommandCodec.indexOf(CommandCodec.tag("TCMD"), content);
+		if (headOffset >= 0)
+		{
+			if (2 == content[headOffset + 4])
+			{// login reply
+				try
+				{
+					pickup = CommandCodec.readInt(content, headOffset + 5);
+					switch (pickup)
+					{
+						case 1:
+						{
+							status = 1;
+							ackSemaphore.release();
+							return;
+						}
+						case 4:
+						{
+							status = 0;
+							ackSemaphore.release();
+							return;
+						}
+						case 5:
+						{
+							status = -1;
+							errorCode = CommandCodec.readInt(content, headOffset + 9);
+							ackSemaphore.release();
+							return;
+						}
+						case 10:
+						{
+							status = -2;
+							ackSemaphore.release();
+							return;
+						}
+					}
+					return;
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					return;
+				}
+			}
+			if (14 == content[headOffset + 4])
+			{//audio device
+				tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUSZ"), content);
+				if (tailOffset >= 0)
+				{
+					bIsSpeaking = true;
+					deliverFrame(content, tailOffset, false, 12);
+					dataSemaphore.drainPermits();
+					dataSemaphore.release();
+					return;
+				}
+				tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUYR"), content);
+				if (tailOffset >= 0)
+				{
+					bIsSpeaking = true;
+					deliverFrame(content, tailOffset, true, 8);
+					dataSemaphore.drainPermits();
+					dataSemaphore.release();
+					return;
+				}
+			}
+		}
+		else
+		{
+			tailOffset = CommandCodec.indexOf(CommandCodec.tag("VDYR"), content);
+			if (tailOffset >= 0)
+			{//video frame
+				headOffset = tailOffset;
+				pickup = CommandCodec.indexOf("<!ROW>", content);
+				if (pickup > headOffset + 31)
+				{
+					long timeStamp = CommandCodec.readUnsigned(content, headOffset + 4, 4, true);
+					int kind = (int) CommandCodec.readUnsigned(content, headOffset + 12, 2, true);
+					int slot = (int) CommandCodec.readUnsigned(content, headOffset + 14, 2, true);
+					int dataLen = pickup - headOffset - 28 - 3;
+					byte tailRate = content[content.length - 2];
+					boolean slotBit = (content[pickup - 1] == 1);
+					long flags = CommandCodec.readUnsigned(content, headOffset + 24, 4, true);
+					int appendix = (int) ((flags >> 11) & 0x1f);
+					int tickstamp = (int) ((flags >> 16) & 1);
+					int hasAudio = (int) ((flags >> 17) & 1);
+					int version = (int) ((CommandCodec.readUnsigned(content, headOffset + 20, 4, true) >> 31) & 1);
+					if (version == 1 || slotBit)
+					{
+						version = 1;
+					}
+					else
+					{
+						version = 0;
+					}
+					int bits = 12;
+					if (0 < appendix && appendix <= 30)
+					{
+						bits = appendix;
+					}
+					else if (0 < tailRate && tailRate <= 30)
+					{
+						bits = tailRate;
+					}
+					// video data
+					byte[] pRet = new byte[dataLen];
+					System.arraycopy(content, headOffset + 28, pRet, 0, dataLen);
+					Frame f = new Frame();
+					f.setTimeStamp(timeStamp);
+					f.setData(pRet);
+					f.setLength(dataLen);
+					f.setOffset(version);
+					f.setBits(bits);
+					f.setFlagA(tickstamp);
+					f.setFlagB(hasAudio);
+					f.setExtra(content[pickup - 3]);
+					f.setKind(kind);
+					f.setSlot(slot);
+					videoQueue.add(f);
+				}
+				dataSemaphore.drainPermits();
+				dataSemaphore.release();
+				return;
+			}
+			// audio frame
+			tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUSZ"), content);
+			if (tailOffset >= 0)
+			{
+				if (bIsSpeaking)
+					bShouldInform = true;
+				bIsSpeaking = false;
+				deliverFrame(content, tailOffset, false, 12);
+				dataSemaphore.drainPermits();
+				dataSemaphore.release();
+				return;
+			}
+			// extended audio frame carrying the speaking flag
+			tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUEX"), content);
+			if (tailOffset >= 0)
+			{
+				int iSwitch = (int) (CommandCodec.readUnsigned(content, tailOffset + 16, 4, true) & 1);
+				boolean bRet = (iSwitch == 1);
+				if (bRet != bIsSpeaking && bRet)
+				{
+					bShouldInform = true;
+				}
+				bIsSpeaking = bRet;
+				deliverFrame(content, tailOffset, false, 20);
+				dataSemaphore.drainPermits();
+				dataSemaphore.release();
+				return;
+			}
+			// audio frame without a header word
+			tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUYR"), content);
+			if (tailOffset >= 0)
+			{
+				if (bIsSpeaking)
+				{ 
+					bShouldInform = true;
+				}
+				bIsSpeaking = false;
+				deliverFrame(content, tailOffset, true, 8);
+				dataSemaphore.drainPermits();
+				dataSemaphore.release();
+				return;
+			}
+		}
+	}
+
+	private void deliverFrame(byte[] content, int serial, boolean isMp3, int arg)
+	{
+		byte[] pRet = null;
+		int channelMode = 0;
+		long timeStamp = 0;
+		long mark = 0;
+		if (!isMp3)
+		{
+			mark = CommandCodec.readUnsigned(content, serial + 8, 4, true);
+		}
+		if (20 == arg)
+		{
+			long pickup = CommandCodec.readUnsigned(content, serial + 12, 4, true);
+			if (pickup >= 0 && pickup < 10240)
+				pRet = new byte[(int) pickup];
+		}
+		else
+		{
+			channelMode = (int) (mark >> 28);
+			switch (channelMode)
+			{
+				case 0:
+					pRet = new byte[180];
+					break;
+				case 4:
+					pRet = new byte[330];
+					break;
+			}
+		}
+		if (null != pRet && (serial + arg < 0 || content.length - (serial + arg) < pRet.length))
+		{// payload does not fit into the received packet
+			pRet = null;
+		}
+		if (null != pRet)
+		{
+			if (isMp3)
+			{
+				System.arraycopy(content, serial + arg, pRet, 0, pRet.length);
+			}
+			else
+			{
+				System.arraycopy(content, serial + arg, pRet, 0, pRet.length);
+			}
+			// audio data
+			Frame bFrame = new Frame();
+			timeStamp = CommandCodec.readUnsigned(content, serial + 4, 4, true);
+			try
+			{
+				if (!isMp3 && 20 == arg)
+					CommandCodec.readUnsigned(content, serial + 16, 4, true);
+			}
+			catch (Exception e)
+			{
+			}
+			if (!bIsSpeaking && bShouldInform)
+			{
+				bShouldInform = false;
+				//表示说话结束
+			}
+			bFrame.setTimeStamp(timeStamp);
+			bFrame.setData(pRet);
+			bFrame.setLength(pRet.length);
+			bFrame.setOffset(1);
+			bFrame.setHeader(mark);
+			audioQueue.add(bFrame);
+		}
+	}
+
+	public final int getStatus()
+	{
+		return status;
+	}
+
+	public final int getResultCode()
+	{
+		return errorCode;
+	}
+}

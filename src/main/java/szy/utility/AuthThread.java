@@ -1,0 +1,66 @@
+package szy.utility;
+
+import szy.command.CommandCodec;
+
+public final class AuthThread extends Thread 
+{
+	private LiveClient client;
+	
+	protected AuthThread(LiveClient client)
+	{
+		this.client = client;
+	}
+	
+	public final void run() 
+	{
+		AppContext.getInstance();
+		// The listener must be set before refreshNodeList so that the refresh callbacks reach
+		// NodeListCallbackImpl.
+		AppContext.getSession().setNodeListListener(client.nodeListListener);
+		AppContext.getInstance();
+		
+		// The node list is refreshed before login. If the refresh fails, nothing is reported.
+		if(!AppContext.getSession().refreshNodeList(2))
+		{
+			//第一次刷新节点列表失败
+		}
+		else 
+		{			
+			AppContext.getInstance();
+			
+			CommandCodec loginresult;
+			if((loginresult = AppContext.getSession().getControlClient().loginWithDevice(client.username, client.password, client.deviceId, "2.1.6", 8L)) != null) 
+			{				
+				// Any positive code counts as success. The SDK is told through the first node list
+				// callback, not here.
+				if(loginresult.getResultCode() > 0) 
+				{
+					AppContext.getInstance().setUserId(loginresult.getUserId());
+					AppContext.getInstance().setServerPort(loginresult.getServerPort());
+					AppContext.getInstance().setUserName(loginresult.getUserName());
+					AppContext.getInstance().setRootNode(loginresult.getRootNodeId(), loginresult.getRootNodeName());
+					new HeartbeatThread(client).start();
+				}
+				else 
+				{
+					// Only -4 keeps the server's message in serverMessage. The callback itself
+					// receives just the code.
+					client.serverMessage = "";
+					if(loginresult.getResultCode() == -4)
+					{
+						client.serverMessage = loginresult.getMessage();						
+					}
+					
+					client.sdkHandle.loginCallback(loginresult.getResultCode(), "", "", "", null);
+				}
+			}
+			else //登录平台超时
+			{				
+				// A null login result is reported as -7.
+				client.sdkHandle.loginCallback(-7, "", "", "", null);
+			}
+		}
+		
+		super.run();
+	}
+}

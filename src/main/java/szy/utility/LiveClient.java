@@ -1,0 +1,85 @@
+package szy.utility;
+
+import java.util.ArrayList;
+
+/**
+ * 实时视频客户端
+ */
+public final class LiveClient 
+{
+	SdkHandle2 sdkHandle = null;
+	LiveSwitchListener liveSwitchListener;
+	FailureListener listener;
+	NodeListListener nodeListListener = new NodeListCallbackImpl(this);
+	String username = "";
+	String password = "";
+	String deviceId;
+	
+	//平台
+	String serverMessage = "";
+	String[] serverAddresses;
+	int serverPort;
+	
+	/**
+	 * 构造器
+	 * @param addrs - 实时查询地址
+	 * @param port
+	 */
+	public LiveClient(String addrs[], int port)
+	{
+		this.serverAddresses = addrs;
+		this.serverPort = port;
+	}
+	
+	/**
+	 * 绑定回调接口
+	 * @param sdkHandle
+	 */
+	public final void setSdkHandle(SdkHandle2 sdkHandle)
+	{
+		this.sdkHandle = sdkHandle;
+	}	
+	
+	public final void setLiveSwitchListener(LiveSwitchListener liveSwitchListener)
+	{
+		this.liveSwitchListener = liveSwitchListener;
+	}
+	
+	public final void setListener(FailureListener listener)
+	{
+		this.listener = listener;
+	}
+	
+	/**
+	 * Returns at once. The login result arrives later through sdkHandle.loginCallback, and the
+	 * stored credentials are read afterwards by other threads.
+	 */
+	public final void login(String tongxingzheng, String mima, String imei)
+	{
+		username = tongxingzheng;
+		password = mima;
+		deviceId = imei;
+		
+		new ConnectThread(this).start();
+	}
+	
+	/**
+	 * Only failures to create or start the thread reach this catch. Errors inside CameraListTask
+	 * stay on its own thread.
+	 */
+	public final void getSxtStateInfo(ArrayList arrayList, String tongxingzheng, String mima) 
+	{
+		try 
+		{
+			Thread t = new Thread(new CameraListTask(this, tongxingzheng, arrayList, mima));			
+			t.start();
+		} 
+		catch(Exception e) 
+		{
+			e.printStackTrace();
+			if(listener != null)
+			{
+			}
+		}
+	}
+}
