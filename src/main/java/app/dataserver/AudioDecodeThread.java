@@ -1,8 +1,8 @@
 package app.dataserver;
 
-import com.avcodec.AacDecoder;
-import com.avcodec.GSMCodec;
-import com.avcodec.MP3Decoder;
+import com.mp3.MP3Decoder;
+import szy.aac.AacDecoder;
+import szy.gsm.GSMCodec;
 
 public final class AudioDecodeThread extends Thread
 {// Object Attributes

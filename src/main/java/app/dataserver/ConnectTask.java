@@ -34,8 +34,8 @@ final class ConnectTask implements Runnable
 		commandResult = serverSelector.queryAcrossServers(userName, "2.1.6", 6L);
 		if (null != commandResult)
 		{
-			if (commandResult.getResultType() == 1
-					|| commandResult.getResultType() == 5)
+			if (commandResult.getResultCode() == 1
+					|| commandResult.getResultCode() == 5)
 			{
 				ControlClient controlClient = new ControlClient();
 

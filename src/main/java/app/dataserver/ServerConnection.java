@@ -3,14 +3,14 @@ package app.dataserver;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import com.Mina2.MinaClient;
-import com.Mina2.MinaHandler;
+import com.Mina2.MessageHandler;
+import com.Mina2.TcpConnector;
 
 import szy.command.CommandCodec;
 
-public final class ServerConnection implements MinaHandler
+public final class ServerConnection implements MessageHandler
 {// Object Attributes
-	private MinaClient		minaConn		= null;
+	private TcpConnector	minaConn		= null;
 	private Semaphore		ackSemaphore;
 	private Semaphore		dataSemaphore;
 	private int				status			= 0;
@@ -24,7 +24,7 @@ public final class ServerConnection implements MinaHandler
 	{// set up the MINA connection
 		ackSemaphore = new Semaphore(0);
 		dataSemaphore = new Semaphore(0);
-		minaConn = new MinaClient((byte) 0);
+		minaConn = new TcpConnector((byte) 0);
 		minaConn.setTimeout(60);
 		minaConn.setHandler(this);
 		this.videoQueue = videoQueue;
@@ -38,7 +38,7 @@ public final class ServerConnection implements MinaHandler
 
 	public final void disconnect(boolean bClean)
 	{// close the connection
-		minaConn.disconnect(bClean);
+		minaConn.close(bClean);
 	}
 
 	public final void send(byte[] pData)

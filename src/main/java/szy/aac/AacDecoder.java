@@ -14,4 +14,6 @@ public class AacDecoder {
 	// dest:PCM格式数据
 	public native int GetSamplerates();
 
+	public native int GetChannels();
+
 }

@@ -14,6 +14,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import szy.command.CommandCodec;
+import szy.command.CommandResult;
 import app.dataserver.CredentialHasher;
 import app.dataserver.VideoPresets;
 import szy.utility.AppContext;
@@ -34,7 +35,7 @@ public final class ControlClient implements MessageHandler {
 
 	private boolean isQueryNodeTree = false;
 	private long lastHeartbeat = 0;
-	private CommandCodec loginResult = null;
+	private CommandResult loginResult = null;
 
 	private NodeListListener listener = null;
 	
@@ -182,7 +183,7 @@ public final class ControlClient implements MessageHandler {
 				return;
 			String commandname = (String)datastr.get("commandname");
 			if("1001".equals(commandname)){
-	    		this.loginResult = CommandCodec.parseLoginResult(datastr);
+	    		this.loginResult = CommandResult.fromMap(datastr);
 	    		this.loginSignal.release();
 	    		return;
 			}
@@ -200,7 +201,7 @@ public final class ControlClient implements MessageHandler {
 				for(int i=0; i<list.size(); i++){
 					list2.add(((ExtendedNodeInfo)list.get(i)).copyNodeInfo());
 				}
-	    		this.listener.onNodeListReceived(0, commandid, list2, this.isQueryNodeTree);
+	    		this.listener.onNodeList(0, commandid, list2, this.isQueryNodeTree);
 		   		// Reset so only the reply that follows sendCommand is flagged as a tree query.
 		   		this.isQueryNodeTree = false;
 			}
@@ -210,7 +211,7 @@ public final class ControlClient implements MessageHandler {
 	    		String commandid = (String)datastr.get("commandid");
 				// Child nodes go to the listener as copies with type 1. The original list is
 				// cached under the first entry's parent id, so an empty reply caches nothing.
-				LinkedList list = CommandCodec.parseChildNodes(datastr);
+				LinkedList list = CommandCodec.parseNodeTree(datastr);
 				LinkedList list2 = new LinkedList();
 				for(int i=0; i<list.size(); i++){
 					NodeInfo info = ((ExtendedNodeInfo)list.get(i)).copyNodeInfo();
@@ -221,7 +222,7 @@ public final class ControlClient implements MessageHandler {
 				{
 					AppContext.getInstance().cacheChildNodes(((ExtendedNodeInfo)list.get(0)).getsParentId(),list);
 				}
-	    		this.listener.onNodeListReceived(1, commandid, list2, false);
+	    		this.listener.onNodeList(1, commandid, list2, false);
 			}
 			else if("1029".equals(commandname)){
 				// KeepAliveThread closes the connection once this is more than three heartbeat
@@ -312,7 +313,7 @@ public final class ControlClient implements MessageHandler {
 	/**
 	 * Returns the parsed 1001 result, or null if none arrived within 8 seconds.
 	 */
-	public final CommandCodec loginWithDevice(String username, String enpswd, String keystr, 
+	public final CommandResult loginWithDevice(String username, String enpswd, String keystr, 
 			String version, long timeout) {
 		if(this.sendLogin(username, enpswd, keystr, version, 8))
 			return this.loginResult;
@@ -325,7 +326,7 @@ public final class ControlClient implements MessageHandler {
     		headers.put("commandname", "1001");
     		headers.put("devkey", keystr);
     		headers.put("devtype", "4");
-    		headers.put("oem", VideoPresets.defaultIpPrefix);
+    		headers.put("oem", VideoPresets.ACITVE_COMPRESSOR);
     		headers.put("password", CredentialHasher.encode(enpswd));
     		headers.put("user", username);
     		headers.put("version", version);

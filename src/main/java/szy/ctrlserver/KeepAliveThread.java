@@ -32,7 +32,7 @@ final class KeepAliveThread extends Thread {
 						{
 							if(!this.keepaliver.client.reauthenticate(AppContext.getInstance().getUserName(), 
 									AppContext.getInstance().getPassword(), AppContext.getInstance().getDeviceKey(), 
-									VideoPresets.defaultIpPrefix, AppContext.getInstance().getVersion(),8))
+									VideoPresets.ACITVE_COMPRESSOR, AppContext.getInstance().getVersion(),8))
 							{
 								i++;
 								this.keepaliver.client.disconnect(false);

@@ -38,7 +38,7 @@ public final class LoginClient implements MessageHandler {
     		Map headers = new HashMap();
     		headers.put("commandname", "1001");
     		headers.put("oemtype", "1");
-    		headers.put("oem", VideoPresets.defaultIpPrefix);
+    		headers.put("oem", VideoPresets.ACITVE_COMPRESSOR);
     		headers.put("userid", userId);
     		headers.put("version", pswd);
 

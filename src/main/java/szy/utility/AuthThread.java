@@ -1,6 +1,6 @@
 package szy.utility;
 
-import szy.command.CommandCodec;
+import szy.command.CommandResult;
 
 public final class AuthThread extends Thread 
 {
@@ -16,11 +16,11 @@ public final class AuthThread extends Thread
 		AppContext.getInstance();
 		// The listener must be set before refreshNodeList so that the refresh callbacks reach
 		// NodeListCallbackImpl.
-		AppContext.getSession().setNodeListListener(client.nodeListListener);
+		AppContext.getSession().setListener(client.nodeListListener);
 		AppContext.getInstance();
 		
 		// The node list is refreshed before login. If the refresh fails, nothing is reported.
-		if(!AppContext.getSession().refreshNodeList(2))
+		if(!AppContext.getSession().ensureConnected(2))
 		{
 			//第一次刷新节点列表失败
 		}
@@ -28,15 +28,15 @@ public final class AuthThread extends Thread
 		{			
 			AppContext.getInstance();
 			
-			CommandCodec loginresult;
-			if((loginresult = AppContext.getSession().getControlClient().loginWithDevice(client.username, client.password, client.deviceId, "2.1.6", 8L)) != null) 
+			CommandResult loginresult;
+			if((loginresult = AppContext.getSession().getClient().loginWithDevice(client.username, client.password, client.deviceId, "2.1.6", 8L)) != null) 
 			{				
 				// Any positive code counts as success. The SDK is told through the first node list
 				// callback, not here.
 				if(loginresult.getResultCode() > 0) 
 				{
 					AppContext.getInstance().setUserId(loginresult.getUserId());
-					AppContext.getInstance().setServerPort(loginresult.getServerPort());
+					AppContext.getInstance().setServerPort(loginresult.getPort());
 					AppContext.getInstance().setUserName(loginresult.getUserName());
 					AppContext.getInstance().setRootNode(loginresult.getRootNodeId(), loginresult.getRootNodeName());
 					new HeartbeatThread(client).start();

@@ -27,7 +27,7 @@ final class CameraSwitchTask implements Runnable
 		try 
 		{
 			AppContext.getInstance();
-			Map paramsMap = AppContext.getSession().getControlClient().requestVideoSwitch(cameraId, switchValue, 10L);
+			Map paramsMap = AppContext.getSession().getClient().requestVideoSwitch(cameraId, switchValue, 10L);
 			
 			if(client.liveSwitchListener == null)
 			{

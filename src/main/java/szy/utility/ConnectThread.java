@@ -19,7 +19,9 @@ public final class ConnectThread extends Thread
 
 		AppContext.getInstance();
 		// The session is reset before choosing a server, so each login starts from a clean state.
-		AppContext.getSession().reset();
+		AppContext.getSession().stopKeepAlive();
+		// The old control connection is closed before AuthThread is started, so that it connects anew.
+		AppContext.getSession().getClient().disconnect(false);
 
 		multiserver = new ServerSelector(client.serverAddresses, client.serverPort);
 
@@ -50,10 +52,6 @@ public final class ConnectThread extends Thread
 			// A null result is reported as -7 with whatever serverMessage is currently held.
 			client.sdkHandle.loginCallback(-7, client.serverMessage, "", "", null);
 		}
-
-		AppContext.getInstance();
-		// This runs on every path, including after AuthThread has been started.
-		AppContext.getSession().getControlClient().disconnect(false);
 
 		super.run();
 	}

@@ -82,4 +82,20 @@ public final class LiveClient
 			}
 		}
 	}
+
+	/**
+	 * Sets a camera's live switch (1301); the result reaches the LiveSwitchListener.
+	 */
+	public final void setCameraLiveSwitch(String cameraId, String videoSwitch)
+	{
+		new Thread(new CameraSwitchTask(this, cameraId, videoSwitch)).start();
+	}
+
+	/**
+	 * Asks the live switch states of the cameras (1302); they reach the LiveSwitchListener.
+	 */
+	public final void getLiveStateList(ArrayList cameraIds)
+	{
+		new Thread(new LiveStateListTask(this, cameraIds)).start();
+	}
 }

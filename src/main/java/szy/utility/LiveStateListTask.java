@@ -28,7 +28,7 @@ final class LiveStateListTask implements Runnable
 		try 
 		{
 			AppContext.getInstance();
-			Map paramsMap = AppContext.getSession().getControlClient().requestWithList(cameraIds, 10L);
+			Map paramsMap = AppContext.getSession().getClient().requestWithList(cameraIds, 10L);
 			
 			// The request is sent even without a listener, and its result is then dropped.
 			if(client.liveSwitchListener == null)

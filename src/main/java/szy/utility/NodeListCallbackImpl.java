@@ -32,7 +32,7 @@ final class NodeListCallbackImpl implements NodeListListener
 		    AppContext.getInstance().setPassword(client.password);
 		    AppContext.getInstance().setVersion("2.1.6");			    
 			AppContext.getInstance();
-			AppContext.getSession().start();
+			AppContext.getSession().startKeepAlive();
 		}
 		else
 		{

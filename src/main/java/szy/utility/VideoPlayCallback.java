@@ -45,7 +45,7 @@ final class VideoPlayCallback implements PlayerListener
 		view.postInvalidate();		
     }
 
-    public final void onAudioFrame(byte[] bytedata, int length, int sampleRate, int bitsPerSample, int channels) 
+    public final void onAudioData(byte[] bytedata, int length, int sampleRate, int bitsPerSample, int channels) 
     {
     	try 
     	{
@@ -112,7 +112,7 @@ final class VideoPlayCallback implements PlayerListener
     /**
      * Maps player errors to info codes. Every code, including unlisted ones, stops the view.
      */
-    public final void onError(int code) 
+    public final void onStatus(int code) 
     {
 		switch(code) 
 		{
