@@ -278,10 +278,9 @@ public final class PlatformStub
 	/** The query server: 1 (or the user's query answer 5 or 4, with its message) and the control server. */
 	private Map<String, String> query(String account, Map<String, String> reply)
 	{
-		String result = user(account, "password") == null ? "4" : user(account, "query");
-		reply.put("result", result == null ? "1" : result);
-		reply.put("message", user(account, "password") == null ? "unknown user " + account
-				: String.valueOf(user(account, "message")));
+		boolean known = user(account, "password") != null;
+		reply.put("result", known ? config.getProperty("user." + account + ".query", "1") : "4");
+		reply.put("message", known ? config.getProperty("user." + account + ".message", "") : "unknown user " + account);
 		reply.put("serverip", host());
 		reply.put("serverport", String.valueOf(controlPort()));
 		return reply;

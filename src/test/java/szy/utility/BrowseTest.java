@@ -40,11 +40,7 @@ public class BrowseTest
 	@Test
 	public void cameraStatesLandInTheCameraList() throws Exception
 	{
-		AppContext.getInstance().setCameraList(new ArrayList());
-		Platform.client(new Platform()).getSxtStateInfo(new ArrayList(Arrays.asList("cam1", "cam4", "cam5", "nope")),
-				"demo", "demo123");
-		for (int i = 0; i < 100 && AppContext.getInstance().findCamera("cam1") == null; i++)
-			Thread.sleep(100);
+		Platform.cameraStates("cam1", "cam4", "cam5", "nope");
 		CameraItem online = AppContext.getInstance().findCamera("cam1");
 		assertEquals(CameraStatus.STATE_ONLINE, online.getStatus());
 		assertEquals(Platform.stub().dataPort(), online.getServerPort());

@@ -52,6 +52,15 @@ final class Platform implements SdkHandle2, LiveSwitchListener, PlayView.InfoLis
 		return recorder.next("login");
 	}
 
+	/** Asks the states of the cameras (getSxtStateInfo) and waits until the first is in the camera list. */
+	static void cameraStates(String... cameraIds) throws Exception
+	{
+		AppContext.getInstance().setCameraList(new java.util.ArrayList());
+		client(new Platform()).getSxtStateInfo(new java.util.ArrayList(java.util.Arrays.asList(cameraIds)), "demo", "demo123");
+		for (int i = 0; i < 100 && AppContext.getInstance().findCamera(cameraIds[0]) == null; i++)
+			Thread.sleep(100);
+	}
+
 	/** The next callback of that name, waiting at most 20 seconds. */
 	Object[] next(String name) throws InterruptedException
 	{
