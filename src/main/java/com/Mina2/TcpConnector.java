@@ -25,6 +25,9 @@ public class TcpConnector extends IoHandlerAdapter
 	private IoSession			session		= null;
 	private MessageHandler		handler		= null;
 
+	/**
+	 * mode: the callers' connection kind; every kind uses the same framing.
+	 */
 	public TcpConnector(byte mode)
 	{
 		connector = new NioSocketConnector();

@@ -74,9 +74,12 @@ public class LoginTest
 		Platform recorder = new Platform();
 		assertEquals(1, Platform.login(Platform.client(recorder), recorder, "demo", "demo123")[1]);
 		Platform.stub().dropControlConnections();
-		for (int i = 0; i < 100 && ShadowLog.getLogsForTag("1234").isEmpty(); i++)
-			Thread.sleep(100);
-		assertEquals("重连成功", ShadowLog.getLogsForTag("1234").get(0).msg);
+		// the keep-alive thread logs this when the 1030 re-login is answered
+		boolean loggedInAgain = false;
+		for (int i = 0; i < 100 && !loggedInAgain; i++, Thread.sleep(100))
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("1234"))
+				loggedInAgain |= "重连成功".equals(item.msg);
+		assertEquals(true, loggedInAgain);
 		assertEquals(true, AppContext.getSession().getClient().isConnected());
 	}
 }

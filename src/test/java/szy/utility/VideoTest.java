@@ -29,14 +29,21 @@ public class VideoTest
 		assertTrue(Integer.toHexString((Integer) frame[3]), Platform.alike(CLIP_COLOUR, (Integer) frame[3]));
 	}
 
-	@Test
-	public void connectByIdPlaysTheClip() throws Exception
+	/** A ServerSession that plays cam1, found by connectById in the camera list. */
+	private static ServerSession playing(Platform recorder) throws Exception
 	{
 		Platform.cameraStates("cam1");
-		Platform recorder = new Platform();
 		ServerSession session = new ServerSession();
 		session.setListener(recorder);
 		assertEquals(CameraStatus.STATE_ONLINE, session.connectById("cam1"));
+		return session;
+	}
+
+	@Test
+	public void connectByIdPlaysTheClip() throws Exception
+	{
+		Platform recorder = new Platform();
+		ServerSession session = playing(recorder);
 		assertClipFrame(recorder.next("video"));
 		session.Stop();
 	}
@@ -58,11 +65,8 @@ public class VideoTest
 	@Test
 	public void keyFrameRequestThenStop() throws Exception
 	{
-		Platform.cameraStates("cam1");
 		Platform recorder = new Platform();
-		ServerSession session = new ServerSession();
-		session.setListener(recorder);
-		session.connectById("cam1");
+		ServerSession session = playing(recorder);
 		recorder.next("video");
 		session.requestKeyFrame();
 		recorder.events.clear();
@@ -77,11 +81,8 @@ public class VideoTest
 	@Test
 	public void sendControlReachesTheDataServer() throws Exception
 	{
-		Platform.cameraStates("cam1");
 		Platform recorder = new Platform();
-		ServerSession session = new ServerSession();
-		session.setListener(recorder);
-		session.connectById("cam1");
+		ServerSession session = playing(recorder);
 		recorder.next("video");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
