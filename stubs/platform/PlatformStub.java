@@ -66,20 +66,13 @@ public final class PlatformStub
 				+ stub.host() + ":" + stub.dataPort());
 	}
 
-	/** Binds control.port and data.port (0 takes a free port) and serves until stop. */
+	/** Binds control.port and data.port (0 takes a free port) and serves until the process ends. */
 	public void start() throws IOException
 	{
 		control = new ServerSocket(Integer.parseInt(config.getProperty("control.port", "0")));
 		data = new ServerSocket(Integer.parseInt(config.getProperty("data.port", "0")));
 		accept(control, true);
 		accept(data, false);
-	}
-
-	public void stop() throws IOException
-	{
-		control.close();
-		data.close();
-		dropControlConnections();
 	}
 
 	/** Closes every control connection, as a server that restarts does. */
@@ -310,24 +303,22 @@ public final class PlatformStub
 	{
 		String[] lists = {"nodeidlist", "nodenamelist", "parentidlist", "alivelist", "attermlist", "sxtnodelist",
 				"jiediancountlist", "sxtcountlist", "serveriplist", "serverportlist"};
-		StringBuilder[] values = new StringBuilder[lists.length];
-		for (int i = 0; i < lists.length; i++)
-			values[i] = new StringBuilder();
+		for (String list : lists)
+			reply.put(list, "");
 		for (String id : ids("node.", ".parent", parent))
-			append(values, id, config.getProperty("node." + id + ".name"), parent, "1", "0", "0",
+			append(reply, lists, id, config.getProperty("node." + id + ".name"), parent, "1", "0", "0",
 					ids("node.", ".parent", id).size(), ids("camera.", ".parent", id).size(), "", "0");
 		for (String id : ids("camera.", ".parent", parent))
-			append(values, id, camera(id, "name"), parent, camera(id, "online"), camera(id, "atterm"), "1", 0, 0,
+			append(reply, lists, id, camera(id, "name"), parent, camera(id, "online"), camera(id, "atterm"), "1", 0, 0,
 					host(), String.valueOf(dataPort()));
-		for (int i = 0; i < lists.length; i++)
-			reply.put(lists[i], values[i].toString());
 		return reply;
 	}
 
-	private static void append(StringBuilder[] values, Object... entries)
+	/** Adds a row to parallel lists: each entry, followed by '&', to its list. */
+	private static void append(Map<String, String> reply, String[] lists, Object... entries)
 	{
 		for (int i = 0; i < entries.length; i++)
-			values[i].append(entries[i]).append('&');
+			reply.merge(lists[i], entries[i] + "&", String::concat);
 	}
 
 	/** The ids of the config's entries of a kind ("node." or "camera.") whose key has this value. */
@@ -358,20 +349,14 @@ public final class PlatformStub
 
 	private Map<String, String> liveStates(String cameras, Map<String, String> reply)
 	{
-		StringBuilder ids = new StringBuilder();
-		StringBuilder states = new StringBuilder();
-		for (String id : cameras.split("&"))
-		{
-			if (camera(id, "parent") != null)
-			{
-				ids.append(id).append('&');
-				states.append(config.getProperty("camera." + id + ".switch", "0")).append('&');
-			}
-		}
+		String[] lists = {"cameraidlist", "statelist"};
 		reply.put("result", "10000");
 		reply.put("message", "ok");
-		reply.put("cameraidlist", ids.toString());
-		reply.put("statelist", states.toString());
+		for (String list : lists)
+			reply.put(list, "");
+		for (String id : cameras.split("&"))
+			if (camera(id, "parent") != null)
+				append(reply, lists, id, config.getProperty("camera." + id + ".switch", "0"));
 		return reply;
 	}
 
@@ -397,15 +382,12 @@ public final class PlatformStub
 			return reply;
 		}
 		String[] lists = {"cameraidlist", "serveriplist", "serverportlist", "onlinelist", "attermlist"};
-		StringBuilder[] values = new StringBuilder[lists.length];
-		for (int i = 0; i < lists.length; i++)
-			values[i] = new StringBuilder();
+		for (String list : lists)
+			reply.put(list, "");
 		for (String id : request.get("cameraidlist").split("&"))
 			if (camera(id, "parent") != null)
-				append(values, id, host(), dataPort(), camera(id, "online"), camera(id, "atterm"));
+				append(reply, lists, id, host(), dataPort(), camera(id, "online"), camera(id, "atterm"));
 		reply.put("result", "1");
-		for (int i = 0; i < lists.length; i++)
-			reply.put(lists[i], values[i].toString());
 		return reply;
 	}
 
