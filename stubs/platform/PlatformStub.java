@@ -285,7 +285,7 @@ public final class PlatformStub
 		if (refusal != null || !checks(account, passwordHash))
 		{
 			reply.put("result", refusal != null ? refusal : "-1");
-			reply.put("message", refusal != null ? user(account, "message") : "wrong user or password");
+			reply.put("message", refusal != null ? config.getProperty("user." + account + ".message", "") : "wrong user or password");
 			return reply;
 		}
 		reply.put("result", "1");
@@ -516,7 +516,10 @@ public final class PlatformStub
 		int[] mp3Rates = {44100, 48000, 32000};
 		int[] mp3Kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 		int rate = 8000;
-		for (int p = 0; p + 6 < file.length;)
+		// an ID3v2 tag before the first frame is skipped: "ID3", version, flags, its size in 4 x 7 bits
+		int p = !aac && file.length > 10 && "ID3".equals(new String(file, 0, 3))
+				? 10 + ((file[6] & 0x7f) << 21 | (file[7] & 0x7f) << 14 | (file[8] & 0x7f) << 7 | file[9] & 0x7f) : 0;
+		while (p + 6 < file.length)
 		{
 			int b2 = file[p + 2] & 0xff, b3 = file[p + 3] & 0xff;
 			int channels, length;
