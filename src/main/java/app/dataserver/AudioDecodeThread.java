@@ -8,13 +8,13 @@ public final class AudioDecodeThread extends Thread
 {// Object Attributes
 	private PlayerListener	listener;
 	private FrameQueue		frameQueue		= null;
-	private boolean			bRun			= false;
-	private boolean			bHasStop		= true;
+	private volatile boolean	bRun			= false;
+	private volatile boolean	bHasStop		= true;
 	private GSMCodec		oGSMCodec		= null;
 	private int				iGsmHandle		= -1;
 	MP3Decoder				oMP3Codec		= null;
 	private AacDecoder		oAacCodec		= null;
-	boolean					mp3HasStop		= true;
+	volatile boolean		mp3HasStop		= true;
 	private Mp3FeedThread	mp3Thread		= null;
 	private int				samplerate;
 	private int				channels;
@@ -55,6 +55,8 @@ public final class AudioDecodeThread extends Thread
 							{
 								oAacCodec = new AacDecoder();
 								ret = oAacCodec.Init();
+								if (ret <= 0)
+									oAacCodec = null;// initialised again with the next frame
 							}
 							if (ret > 0)
 							{
@@ -107,11 +109,11 @@ public final class AudioDecodeThread extends Thread
 							{
 								oGSMCodec = new GSMCodec();
 								iGsmHandle = oGSMCodec.Init();
-								// allocate the output buffer from the first frame
-								pRet = new byte[audioFrame.getLength() / 33 * 320];
 							}
 							if (iGsmHandle >= 0)
 							{
+								// allocate the output buffer for this frame
+								pRet = new byte[audioFrame.getLength() / 33 * 320];
 								nResult = oGSMCodec.DecodeAudioData(audioFrame.getData(), audioFrame.getLength(),
 										pRet, iGsmHandle);
 							}
@@ -130,7 +132,7 @@ public final class AudioDecodeThread extends Thread
 						}
 						if (null != pRet && null != listener)
 						{
-							listener.onAudioData(pRet, pRet.length, samplerate, bitsPerSample, channels);
+							listener.onAudioData(pRet, nResult, samplerate, bitsPerSample, channels);
 						}
 					}
 				}
@@ -168,6 +170,7 @@ public final class AudioDecodeThread extends Thread
 				if (nCount > 6)
 				{
 					interrupt();
+					join();// the codecs below are released only once the decoding has ended
 					break;
 				}
 			}

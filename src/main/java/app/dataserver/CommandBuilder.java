@@ -57,7 +57,7 @@ public class CommandBuilder
 		position = 0;
 	}
 
-	public final byte[] buildAuthPacket(String sessionID, String password)
+	public final synchronized byte[] buildAuthPacket(String sessionID, String password)
 	{// Output packet is tagged with the reversed TCMD marker
 		if (null == password || "".equals(password))
 		{
@@ -107,7 +107,7 @@ public class CommandBuilder
 		}
 	}
 
-	public final byte[] buildControlPacket(int interfaceType, int controlType, int paramHeader)
+	public final synchronized byte[] buildControlPacket(int interfaceType, int controlType, int paramHeader)
 	{// Output packet is tagged with the reversed TCMD marker
 		reset();
 		String temp = "TCMD";

@@ -14,7 +14,7 @@ final class ReconnectThread extends Thread
 	public final void run()
 	{// keep the data connection alive
 		linker.heartbeatStopped = false;
-		linker.running = true;
+		// running is set by the connect call, so a Stop that comes before this thread runs ends it
 		int nVideoFrames = 0;
 		int nConnExpired = 0;
 		while (linker.running)

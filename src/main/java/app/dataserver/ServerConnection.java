@@ -51,7 +51,7 @@ public final class ServerConnection implements MessageHandler
 		try
 		{
 			minaConn.write(data);
-			boolean res = ackSemaphore.tryAcquire(3, TimeUnit.SECONDS);
+			boolean res = ackSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
 			return res;
 		}
 		catch (Exception e)
@@ -66,7 +66,7 @@ public final class ServerConnection implements MessageHandler
 	{// Wait Data For Timeout
 		try
 		{
-			boolean res = dataSemaphore.tryAcquire(1, TimeUnit.SECONDS);
+			boolean res = dataSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
 			return res;
 
 		}

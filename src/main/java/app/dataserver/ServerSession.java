@@ -19,8 +19,8 @@ public final class ServerSession
 	AudioDecodeThread	audioThread	= null;
 	ReconnectThread		heartbeatThread;
 	PlayerListener		listener	= null;
-	boolean				running		= true;
-	boolean				heartbeatStopped	= true;
+	volatile boolean	running		= true;
+	volatile boolean	heartbeatStopped	= true;
 	private boolean		paused		= false;
 	ServerConnection	connection;
 
@@ -45,10 +45,12 @@ public final class ServerSession
 			videoQueue = new FrameQueue();
 			audioQueue = new FrameQueue();
 			connection = new ServerConnection(videoQueue, audioQueue);
+			running = true;
 			heartbeatThread = new ReconnectThread(this);
 			heartbeatThread.start();
+			return 1;
 		}
-		return 1;
+		return 0;
 	}
 
 	public final int connectById(String id)
@@ -64,6 +66,7 @@ public final class ServerSession
 				videoQueue = new FrameQueue();
 				audioQueue = new FrameQueue();
 				connection = new ServerConnection(videoQueue, audioQueue);
+				running = true;
 				heartbeatThread = new ReconnectThread(this);
 				heartbeatThread.start();
 			}
@@ -76,6 +79,7 @@ public final class ServerSession
 			String sxtId, String userName, String password)
 	{
 		Log.d("1236","sxtID="+sxtId);
+		running = true;
 		try
 		{
 			new Thread(new ConnectTask(this, controlAddrs, controlPort,

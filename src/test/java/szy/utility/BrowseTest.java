@@ -32,9 +32,10 @@ public class BrowseTest
 		ExtendedNodeInfo cached = AppContext.getInstance().findNode("site2", "cam3");
 		assertEquals("127.0.0.1", cached.getExtraText());
 		assertEquals(Platform.stub().dataPort(), cached.getExtraCount());
-		// connectTo refuses an offline camera and one at term
+		// connectTo refuses an offline camera and one at term, and finds no unknown one
 		assertEquals(-1, new ServerSession().connectTo("site2", "cam4"));
 		assertEquals(-2, new ServerSession().connectTo("site2", "cam5"));
+		assertEquals(0, new ServerSession().connectTo("site2", "nope"));
 	}
 
 	@Test

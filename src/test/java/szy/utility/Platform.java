@@ -112,6 +112,13 @@ final class Platform implements SdkHandle2, LiveSwitchListener, PlayView.InfoLis
 	{
 	}
 
+	/** How many threads of that class are alive. */
+	static long threads(String className)
+	{
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getSimpleName().equals(className)).count();
+	}
+
 	/** Whether two RGB colours are alike, channel by channel. */
 	static boolean alike(int rgb, int other)
 	{

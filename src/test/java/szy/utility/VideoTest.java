@@ -79,6 +79,24 @@ public class VideoTest
 	}
 
 	@Test
+	public void stopRightAfterTheStartEndsThePlaying() throws Exception
+	{
+		Platform recorder = new Platform();
+		Platform.cameraStates("cam1");
+		ServerSession session = new ServerSession();
+		session.setListener(recorder);
+		session.connectById("cam1");
+		session.Stop();
+		PlayView view = new PlayView(RuntimeEnvironment.getApplication());
+		view.setInfoListener(recorder);
+		view.Play(new String[] {"127.0.0.1"}, Platform.stub().controlPort(), "cam1", "demo", "demo123");
+		view.Stop();
+		// neither's data connection thread goes on playing
+		Thread.sleep(2500);
+		assertEquals(0, Platform.threads("ReconnectThread"));
+	}
+
+	@Test
 	public void sendControlReachesTheDataServer() throws Exception
 	{
 		Platform recorder = new Platform();
