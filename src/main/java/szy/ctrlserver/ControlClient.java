@@ -89,6 +89,8 @@ public final class ControlClient implements MessageHandler {
     		String commandstr = CommandCodec.buildCommand(headers, 1, -1);    		
         	commandstr = commandstr.replace("UTF-8", "GB2312");    	
         	byte[] buffer = commandstr.getBytes("GB2312");
+        	// a permit left by an earlier re-login's late reply is not this one's answer
+        	this.authSignal.drainPermits();
             this.session.write(buffer);
 			return this.authSignal.tryAcquire(8, TimeUnit.SECONDS);
 		} catch (Exception e){
@@ -108,10 +110,10 @@ public final class ControlClient implements MessageHandler {
     		
         	commandstr = commandstr.replace("UTF-8", "GB2312");    	
         	byte[] buffer = commandstr.getBytes("GB2312");
-            this.session.write(buffer);
-	
-			// A fresh semaphore per call, so permits left from earlier replies are not counted.
+			// A fresh semaphore per call, so permits left from earlier replies are not counted. It
+			// is made before the write, so that a fast reply releases it.
 			this.loginSignal = new Semaphore(0);
+            this.session.write(buffer);
 			return this.loginSignal.tryAcquire(5, TimeUnit.SECONDS);
 		} catch (Exception e){
 			e.printStackTrace();
@@ -246,15 +248,15 @@ public final class ControlClient implements MessageHandler {
 			}
 			else if("1301".equals(commandname)){
 				// 1301, 1302, 2003 and 2007 replies are all routed by commandid. The response is
-				// stored before the waiter is released, so it is present when the waiter reads it.
+				// stored only while its waiter is registered, and before it is released, so it is
+				// present when the waiter reads it and nothing is left once the waiter is gone.
 				String commandid = (String)datastr.get("commandid");
-				synchronized(responses){
-					this.responses.put(commandid, datastr);
-				}
-				
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
+						synchronized(responses){
+							this.responses.put(commandid, datastr);
+						}
 						sm.release();
 					}
 				}
@@ -262,13 +264,12 @@ public final class ControlClient implements MessageHandler {
 			else if("1302".equals(commandname)){
 				String commandid = (String)datastr.get("commandid");
 
-				synchronized(responses){
-					this.responses.put(commandid, datastr);
-				}
-				
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
+						synchronized(responses){
+							this.responses.put(commandid, datastr);
+						}
 						sm.release();
 					}
 				}
@@ -276,25 +277,23 @@ public final class ControlClient implements MessageHandler {
 			else if("2003".equals(commandname)){
 				String commandid = (String)datastr.get("commandid");
 
-				synchronized(responses){
-					this.responses.put(commandid, datastr);
-				}
-				
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
+						synchronized(responses){
+							this.responses.put(commandid, datastr);
+						}
 						sm.release();
 					}
 				}
 			} else if("2007".equals(commandname)){
 	    		String commandid = (String)datastr.get("commandid");
-				synchronized(responses){
-					this.responses.put(commandid, datastr);
-				}
-				
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
+						synchronized(responses){
+							this.responses.put(commandid, datastr);
+						}
 						sm.release();
 					}
 				}
@@ -334,9 +333,8 @@ public final class ControlClient implements MessageHandler {
     		String commandstr = CommandCodec.buildCommand(headers, 1, -1);    		
         	commandstr = commandstr.replace("UTF-8", "GB2312");    	
         	byte[] buffer = commandstr.getBytes("GB2312");
-            this.session.write(buffer);
-	
 			this.loginSignal = new Semaphore(0);
+            this.session.write(buffer);
 			return this.loginSignal.tryAcquire(timeout, TimeUnit.SECONDS);
 		} catch (Exception e){
 			e.printStackTrace();

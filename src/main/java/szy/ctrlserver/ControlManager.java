@@ -4,14 +4,15 @@ import szy.utility.AppContext;
 import szy.utility.NodeListListener;
 
 /**
- * Owns one ControlClient and its keep-alive thread. KeepAliveThread's loop reads isrunning.
+ * Owns one ControlClient and its keep-alive thread. KeepAliveThread's loop reads isrunning, and
+ * ends when it is no longer keepalivethread.
  */
 public final class ControlManager {
 
 	ControlClient client = null;
-	private KeepAliveThread keepalivethread = null;
+	volatile KeepAliveThread keepalivethread = null;
 
-	boolean isrunning = false;
+	volatile boolean isrunning = false;
 	
 	public ControlManager(){
 		this.client = new ControlClient();
@@ -53,14 +54,15 @@ public final class ControlManager {
 	
 	public final void startKeepAlive() {
     	if(this.keepalivethread == null){
+			this.isrunning = true;
 			this.keepalivethread = new KeepAliveThread(this);
 			this.keepalivethread.start();
     	}
 	}
 
 	public final void stopKeepAlive() {
-		// Clearing isrunning ends the loop. The interrupt cuts short its 1-second sleep, so the
-		// flag is rechecked at once.
+		// Clearing isrunning and keepalivethread ends the loop, even if a new thread is started at
+		// once. The interrupt cuts short its 1-second sleep, so the flag is rechecked at once.
 		this.isrunning = false;
     	if(this.keepalivethread != null){
 			this.keepalivethread.interrupt();

@@ -15,10 +15,10 @@ final class KeepAliveThread extends Thread {
 
 	@Override
 	public final void run() {
-		this.keepaliver.isrunning = true;
+		// isrunning is set by startKeepAlive, so a stop that comes before this thread runs ends it.
 		// Starting at 0 means the first pass sends a heartbeat immediately.
 		long lastheartbeat = 0;
-		while(this.keepaliver.isrunning){
+		while(this.keepaliver.isrunning && this.keepaliver.keepalivethread == this){
 			try {
 				if(!this.keepaliver.client.isConnected())
 				{
@@ -26,7 +26,7 @@ final class KeepAliveThread extends Thread {
 					boolean isReConnectSuccess = false;
 					// i counts only failures: each failed connect or re-login uses one of five
 					// attempts. Stopping the manager also ends this loop.
-					for(int i=0; i<5 && this.keepaliver.isrunning; )
+					for(int i=0; i<5 && this.keepaliver.isrunning && this.keepaliver.keepalivethread == this; )
 					{
 						if(this.keepaliver.client.isConnected())
 						{

@@ -81,5 +81,12 @@ public class LoginTest
 				loggedInAgain |= "重连成功".equals(item.msg);
 		assertEquals(true, loggedInAgain);
 		assertEquals(true, AppContext.getSession().getClient().isConnected());
+		// a stop at once after a start, and a start at once after a stop, leave one keep-alive thread
+		AppContext.getSession().stopKeepAlive();
+		AppContext.getSession().startKeepAlive();
+		AppContext.getSession().stopKeepAlive();
+		AppContext.getSession().startKeepAlive();
+		Thread.sleep(2500);
+		assertEquals(1, Platform.threads("KeepAliveThread"));
 	}
 }
