@@ -51,13 +51,15 @@ public final class AuthThread extends Thread
 						client.serverMessage = loginresult.getMessage();						
 					}
 					
-					client.sdkHandle.loginCallback(loginresult.getResultCode(), "", "", "", null);
+					if(client.sdkHandle != null)
+						client.sdkHandle.loginCallback(loginresult.getResultCode(), "", "", "", null);
 				}
 			}
 			else //登录平台超时
 			{				
 				// A null login result is reported as -7.
-				client.sdkHandle.loginCallback(-7, "", "", "", null);
+				if(client.sdkHandle != null)
+					client.sdkHandle.loginCallback(-7, "", "", "", null);
 			}
 		}
 		

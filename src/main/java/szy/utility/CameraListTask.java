@@ -66,8 +66,8 @@ final class CameraListTask implements Runnable
   						int index;
   						// Each id must end with '&'. For example, "11&22&33" yields 11 and 22, and
   						// the unterminated 33 is ignored. An empty entry (index 0) ends the loop,
-  						// so later cameras are dropped.
-  						while((index = cameraIds.indexOf("&")) > 0) 
+  						// so later cameras are dropped. A reply without the list gives no cameras.
+  						while(cameraIds != null && (index = cameraIds.indexOf("&")) > 0) 
   						{
   							CameraItem cameraItem = new CameraItem();
   							CameraStatus cameraStatus = new CameraStatus();
@@ -104,11 +104,12 @@ final class CameraListTask implements Runnable
   							{
   								if(ports != null) 
   								{
+  									// The list is advanced before the port is parsed, so a
+  									// non-numeric port keeps the default for this camera alone.
   									index = ports.indexOf("&");
-  									// A non-numeric port throws before the list is advanced, so
-  									// the next camera reads the same entry.
-  									cameraItem.setServerPort(Integer.parseInt(ports.substring(0, index)));
+  									String str = ports.substring(0, index);
   									ports = ports.substring(index + 1);
+  									cameraItem.setServerPort(Integer.parseInt(str));
   								}
   							} 
   							catch(Exception e) 

@@ -46,7 +46,8 @@ final class CameraSwitchTask implements Runnable
 		}
 		catch(Exception e) 
 		{
-			client.liveSwitchListener.onSetCameraLiveSwitch(-2, "请求异常", cameraId, switchValue);
+			if(client.liveSwitchListener != null)
+				client.liveSwitchListener.onSetCameraLiveSwitch(-2, "请求异常", cameraId, switchValue);
 			e.printStackTrace();
 		}
 	}

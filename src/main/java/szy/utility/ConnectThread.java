@@ -36,7 +36,8 @@ public final class ConnectThread extends Thread
 			} 
 			else if (commandresult.getResultCode() == 4) {
 				// Code 4 is reported as -6 with the server message. Other codes report nothing.
-				client.sdkHandle.loginCallback(-6, commandresult.getMessage(), "", "", null);
+				if(client.sdkHandle != null)
+					client.sdkHandle.loginCallback(-6, commandresult.getMessage(), "", "", null);
 			}
 			else if (commandresult.getResultCode() == 5) 
 			{
@@ -50,7 +51,8 @@ public final class ConnectThread extends Thread
 		else 
 		{
 			// A null result is reported as -7 with whatever serverMessage is currently held.
-			client.sdkHandle.loginCallback(-7, client.serverMessage, "", "", null);
+			if(client.sdkHandle != null)
+				client.sdkHandle.loginCallback(-7, client.serverMessage, "", "", null);
 		}
 
 		super.run();

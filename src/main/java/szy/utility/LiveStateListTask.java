@@ -58,7 +58,8 @@ final class LiveStateListTask implements Runnable
 		}
 		catch(Exception e) 
 		{
-			client.liveSwitchListener.onGetLiveStateList(-2, "请求异常", null);
+			if(client.liveSwitchListener != null)
+				client.liveSwitchListener.onGetLiveStateList(-2, "请求异常", null);
 			e.printStackTrace();
 		}
 	}

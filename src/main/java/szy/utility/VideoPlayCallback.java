@@ -50,12 +50,9 @@ final class VideoPlayCallback implements PlayerListener
     	try 
     	{
     		// The track is rebuilt only when the format changes, and the old one is stopped and
-    		// released first.
+    		// released first. The format is kept once its track plays, so a failed one is tried again.
     		if(sampleRate != view.audioSampleRate || bitsPerSample != view.audioBitsPerSample || channels != view.audioChannels) 
     		{
-    			view.audioSampleRate = sampleRate;
-    			view.audioBitsPerSample = bitsPerSample;
-    			view.audioChannels = channels;
     			if(view.audioTrack != null) 
     			{
     				try 
@@ -100,6 +97,9 @@ final class VideoPlayCallback implements PlayerListener
     			// A negative error size makes the constructor throw, which is caught below.
     			view.audioTrack = new AudioTrack(3, sampleRate, channelConfig, audioFormat, minBufferSize << 1, 1);
     			view.audioTrack.play();
+    			view.audioSampleRate = sampleRate;
+    			view.audioBitsPerSample = bitsPerSample;
+    			view.audioChannels = channels;
     		}
     		view.audioTrack.write(bytedata, 0, length);
 		} 
