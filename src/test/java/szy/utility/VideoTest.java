@@ -82,11 +82,7 @@ public class VideoTest
 	public void stopRightAfterTheStartEndsThePlaying() throws Exception
 	{
 		Platform recorder = new Platform();
-		Platform.cameraStates("cam1");
-		ServerSession session = new ServerSession();
-		session.setListener(recorder);
-		session.connectById("cam1");
-		session.Stop();
+		playing(recorder).Stop();
 		PlayView view = new PlayView(RuntimeEnvironment.getApplication());
 		view.setInfoListener(recorder);
 		view.Play(new String[] {"127.0.0.1"}, Platform.stub().controlPort(), "cam1", "demo", "demo123");
