@@ -1,6 +1,8 @@
 package szy.utility;
 
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.nio.ByteBuffer;
@@ -69,33 +71,31 @@ final class VideoPlayCallback implements PlayerListener
     			}
     			
     			int audioFormat;
-    			// 2 is ENCODING_PCM_16BIT and 3 is ENCODING_PCM_8BIT. Any size other than 16 is
-    			// treated as 8-bit.
+    			// Any size other than 16 is treated as 8-bit.
     			if(bitsPerSample == 16) 
     			{
-    				audioFormat = 2;
+    				audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     			}
     			else
     			{
-    				audioFormat = 3;
+    				audioFormat = AudioFormat.ENCODING_PCM_8BIT;
     			}
 
     			int channelConfig;
-    			// 4 is CHANNEL_OUT_MONO and 12 is CHANNEL_OUT_STEREO. Any count other than 1 is
-    			// treated as stereo.
+    			// Any count other than 1 is treated as stereo.
     			if(channels == 1)
     			{
-    				channelConfig = 4;
+    				channelConfig = AudioFormat.CHANNEL_OUT_MONO;
     			}
     			else 
     			{
-    				channelConfig = 12;
+    				channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
     			}
 
     			int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-    			// STREAM_MUSIC and MODE_STREAM, with twice the minimum buffer (3528 becomes 7056).
-    			// A negative error size makes the constructor throw, which is caught below.
-    			view.audioTrack = new AudioTrack(3, sampleRate, channelConfig, audioFormat, minBufferSize << 1, 1);
+    			// Twice the minimum buffer (3528 becomes 7056). A negative error size makes the
+    			// constructor throw, which is caught below.
+    			view.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfig, audioFormat, minBufferSize << 1, AudioTrack.MODE_STREAM);
     			view.audioTrack.play();
     			view.audioSampleRate = sampleRate;
     			view.audioBitsPerSample = bitsPerSample;
