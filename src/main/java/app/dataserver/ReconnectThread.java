@@ -53,19 +53,15 @@ final class ReconnectThread extends Thread
 							int status = linker.connection.getStatus();
 							if (status == -1)
 							{
-								linker.connection.getResultCode();
-								if (null != linker.listener)
-									linker.listener.onStatus(status);
+								linker.listener.onStatus(status);
 								break;
 							}
 							if (status == -2)
 							{
-								if (null != linker.listener)
-									linker.listener.onStatus(status);
+								linker.listener.onStatus(status);
 								break;
 							}
-							if (null != linker.listener)
-								linker.listener.onStatus(0);
+							linker.listener.onStatus(0);
 						}
 						break;
 					}

@@ -313,14 +313,6 @@ public final class ServerConnection implements MessageHandler
 			// audio data
 			Frame bFrame = new Frame();
 			timeStamp = CommandCodec.readUnsigned(content, serial + 4, 4, true);
-			try
-			{
-				if (!isMp3 && 20 == arg)
-					CommandCodec.readUnsigned(content, serial + 16, 4, true);
-			}
-			catch (Exception e)
-			{
-			}
 			if (!bIsSpeaking && bShouldInform)
 			{
 				bShouldInform = false;

@@ -13,11 +13,9 @@ public final class AuthThread extends Thread
 	
 	public final void run() 
 	{
-		AppContext.getInstance();
 		// The listener must be set before refreshNodeList so that the refresh callbacks reach
 		// NodeListCallbackImpl.
 		AppContext.getSession().setListener(client.nodeListListener);
-		AppContext.getInstance();
 		
 		// The node list is refreshed before login. If the refresh fails, nothing is reported.
 		if(!AppContext.getSession().ensureConnected(2))
@@ -26,8 +24,6 @@ public final class AuthThread extends Thread
 		}
 		else 
 		{			
-			AppContext.getInstance();
-			
 			CommandResult loginresult;
 			if((loginresult = AppContext.getSession().getClient().loginWithDevice(client.username, client.password, client.deviceId, "2.1.6", 8L)) != null) 
 			{				

@@ -91,7 +91,6 @@ final class CameraListTask implements Runnable
   									// caught, and the field keeps its default.
   									index = addresses.indexOf("&");
   									cameraItem.setServerIp(addresses.substring(0, index));
-  									TextUtils.isEmpty(addresses.substring(0, index));
   									addresses = addresses.substring(index + 1);
   								}
   							} 

@@ -26,7 +26,6 @@ final class CameraSwitchTask implements Runnable
 	{
 		try 
 		{
-			AppContext.getInstance();
 			Map paramsMap = AppContext.getSession().getClient().requestVideoSwitch(cameraId, switchValue, 10L);
 			
 			if(client.liveSwitchListener == null)

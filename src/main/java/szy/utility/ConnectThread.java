@@ -17,7 +17,6 @@ public final class ConnectThread extends Thread
 		ServerSelector multiserver = null;
 		CommandResult commandresult;
 
-		AppContext.getInstance();
 		// The session is reset before choosing a server, so each login starts from a clean state.
 		AppContext.getSession().stopKeepAlive();
 		// The old control connection is closed before AuthThread is started, so that it connects anew.

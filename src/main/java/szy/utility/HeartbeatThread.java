@@ -17,9 +17,7 @@ public final class HeartbeatThread extends Thread
 	 */
 	public final void run() 
 	{
-		AppContext.getInstance();
 		ControlClient controlclient = AppContext.getSession().getClient();		
-		AppContext.getInstance().getUserId();
 		if(!controlclient.sendCommand(AppContext.getInstance().getUserId(), 5L)) //发送心跳指令
 		{			
 			if(client.sdkHandle != null)

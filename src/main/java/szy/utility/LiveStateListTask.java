@@ -27,7 +27,6 @@ final class LiveStateListTask implements Runnable
 	{
 		try 
 		{
-			AppContext.getInstance();
 			Map paramsMap = AppContext.getSession().getClient().requestWithList(cameraIds, 10L);
 			
 			// The request is sent even without a listener, and its result is then dropped.

@@ -1,6 +1,5 @@
 package szy.utility;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 
 final class NodeListCallbackImpl implements NodeListListener 
@@ -31,19 +30,11 @@ final class NodeListCallbackImpl implements NodeListListener
 			AppContext.getInstance().setAccount(client.username);
 		    AppContext.getInstance().setPassword(client.password);
 		    AppContext.getInstance().setVersion("2.1.6");			    
-			AppContext.getInstance();
 			AppContext.getSession().startKeepAlive();
 		}
 		else
 		{
 			client.sdkHandle.nodelistCallback(stateMessage, state, nodeList);
-			
-			// Every element must be a NodeInfo, otherwise the cast throws ClassCastException.
-			for(Iterator iterator = nodeList.iterator(); iterator.hasNext();)
-	        {
-				NodeInfo nodeInfo = (NodeInfo)iterator.next();
-	            nodeInfo.isbAlive();
-			}
 		}
 	}
 }
