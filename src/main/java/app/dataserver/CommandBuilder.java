@@ -110,9 +110,7 @@ public class CommandBuilder
 	public final synchronized byte[] buildControlPacket(int interfaceType, int controlType, int paramHeader)
 	{// Output packet is tagged with the reversed TCMD marker
 		reset();
-		String temp = "TCMD";
-		temp = reverse(temp);
-		byte[] result = temp.getBytes();
+		byte[] result = reverse("TCMD").getBytes();
 		int totalLen = result.length + 1 + 3;
 		appendBytes(result, result.length);
 		appendByte((byte) 5);

@@ -29,9 +29,8 @@ final class ConnectTask implements Runnable
 	@Override
 	public final void run()
 	{// look up the data server through the control server
-		CommandResult commandResult = null;
 		ServerSelector serverSelector = new ServerSelector(controlAddrs, controlPort);
-		commandResult = serverSelector.queryAcrossServers(userName, "2.1.6", 6L);
+		CommandResult commandResult = serverSelector.queryAcrossServers(userName, "2.1.6", 6L);
 		if (null != commandResult)
 		{
 			if (commandResult.getResultCode() == 1

@@ -51,8 +51,7 @@ public final class ServerConnection implements MessageHandler
 		try
 		{
 			minaConn.write(data);
-			boolean res = ackSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
-			return res;
+			return ackSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
 		}
 		catch (Exception e)
 		{
@@ -66,9 +65,7 @@ public final class ServerConnection implements MessageHandler
 	{// Wait Data For Timeout
 		try
 		{
-			boolean res = dataSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
-			return res;
-
+			return dataSemaphore.tryAcquire(timeout, TimeUnit.SECONDS);
 		}
 		catch (Exception e)
 		{
@@ -92,11 +89,10 @@ public final class ServerConnection implements MessageHandler
 	@Override
 	public final void onMessage(Object pData)
 	{// Data Frame Parsing
-		byte[] content = null;
+		byte[] content = (byte[]) pData;
 		int headOffset = 0;
 		int pickup = 0;
 		int tailOffset;
-		content = (byte[]) pData;
 		if (content.length < 5)
 			return;
 		headOffset = CommandCodec.indexOf(CommandCodec.tag("TCMD"), content);
@@ -302,14 +298,7 @@ public final class ServerConnection implements MessageHandler
 		}
 		if (null != pRet)
 		{
-			if (isMp3)
-			{
-				System.arraycopy(content, serial + arg, pRet, 0, pRet.length);
-			}
-			else
-			{
-				System.arraycopy(content, serial + arg, pRet, 0, pRet.length);
-			}
+			System.arraycopy(content, serial + arg, pRet, 0, pRet.length);
 			// audio data
 			Frame bFrame = new Frame();
 			timeStamp = CommandCodec.readUnsigned(content, serial + 4, 4, true);

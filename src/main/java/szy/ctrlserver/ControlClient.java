@@ -153,11 +153,10 @@ public final class ControlClient implements MessageHandler {
      * Fire-and-forget 1029. lastHeartbeat changes only when the server echoes a 1029 back.
      */
     public final void sendHeartbeat() {
-		byte clienttype = 0x01;
 		Map headers = new HashMap();
 		headers.put("commandname", "1029");
 
-		String commandstr = CommandCodec.buildCommand(headers, clienttype, -1);    		
+		String commandstr = CommandCodec.buildCommand(headers, 1, -1);    		
     	commandstr = commandstr.replace("UTF-8", "GB2312");    	
     	byte[] buffer;
 		try {

@@ -72,7 +72,7 @@ public final class LoginClient implements MessageHandler {
 			Map datastr = XmlTool.xmlDecoder(commandstr);
     		if( !datastr.containsKey("commandname"))
     			return;
-			if(!"1001".equals((String)datastr.get("commandname")))
+			if(!"1001".equals(datastr.get("commandname")))
 					return;
     		// loginResult is set before the release, so login() reads it only after the reply is
     		// stored.

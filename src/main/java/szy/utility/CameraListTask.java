@@ -42,10 +42,8 @@ final class CameraListTask implements Runnable
   			// Result codes 1 and 5 both lead on to the request.
   			if(r.getResultCode() == 1 || r.getResultCode() == 5) 
   			{
-  				ControlClient controlClient;
-  				boolean connected = (controlClient = new ControlClient()).connect(r.getHost(), r.getPort()); 
-  				
-  				if(connected) 
+  				ControlClient controlClient = new ControlClient();
+  				if(controlClient.connect(r.getHost(), r.getPort())) 
   				{
   					Map paramsMap = controlClient.sendListRequest(cameraIds, username, password, 10L);
   					// The connection serves only this one request, so it is closed before parsing.

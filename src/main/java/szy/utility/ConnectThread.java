@@ -14,7 +14,6 @@ public final class ConnectThread extends Thread
 	
 	public final void run() 
 	{
-		ServerSelector multiserver = null;
 		CommandResult commandresult;
 
 		// The session is reset before choosing a server, so each login starts from a clean state.
@@ -22,7 +21,7 @@ public final class ConnectThread extends Thread
 		// The old control connection is closed before AuthThread is started, so that it connects anew.
 		AppContext.getSession().getClient().disconnect(false);
 
-		multiserver = new ServerSelector(client.serverAddresses, client.serverPort);
+		ServerSelector multiserver = new ServerSelector(client.serverAddresses, client.serverPort);
 
 		if((commandresult = multiserver.queryAcrossServers(client.username, "2.1.6", 6L)) != null)
 		{

@@ -71,8 +71,7 @@ public final class LiveClient
 	{
 		try 
 		{
-			Thread t = new Thread(new CameraListTask(this, tongxingzheng, arrayList, mima));			
-			t.start();
+			new Thread(new CameraListTask(this, tongxingzheng, arrayList, mima)).start();
 		} 
 		catch(Exception e) 
 		{
