@@ -75,14 +75,14 @@ public final class ControlClient implements MessageHandler {
      * Sends a 1030 re-login over an existing connection and waits a fixed 8 seconds for a positive
      * result.
      */
-    public final boolean reauthenticate(String username, String enpswd, String keystr, String oem, String version, long timeout) {
+    public final boolean reauthenticate(String username, String password, String deviceKey, String oem, String version, long timeout) {
     	try {
     		Map headers = new HashMap();
     		headers.put("commandname", "1030");
-    		headers.put("devkey", keystr);
+    		headers.put("devkey", deviceKey);
     		headers.put("devtype", "4");
     		headers.put("oem", oem);
-    		headers.put("key", CredentialHasher.encode(enpswd));
+    		headers.put("key", CredentialHasher.encode(password));
     		headers.put("user", username);
     		headers.put("version", version);
 
@@ -103,10 +103,10 @@ public final class ControlClient implements MessageHandler {
      * Sets isQueryNodeTree so the next 1002 reply is reported as a tree query. The result tells
      * whether a 1001 or 1002 reply released loginSignal within 5 seconds.
      */
-    public final boolean sendCommand(String command, long timeout) {
+    public final boolean sendCommand(String userId, long timeout) {
 		this.isQueryNodeTree = true;
     	try {
-    		String commandstr = CommandCodec.buildNodeTreeCommand(command, AppContext.getInstance().nextCommandId());
+    		String commandstr = CommandCodec.buildNodeTreeCommand(userId, AppContext.getInstance().nextCommandId());
     		
         	commandstr = commandstr.replace("UTF-8", "GB2312");    	
         	byte[] buffer = commandstr.getBytes("GB2312");
@@ -121,16 +121,16 @@ public final class ControlClient implements MessageHandler {
     	return false;
     }
     /**
-     * oem 0 or below sends a node-tree command. Above 0, a 1003 child-node request is sent for
-     * that node id with the current user. Replies reach the listener asynchronously, and nothing
-     * waits here.
+     * type 0 or below sends a node-tree command for that user id. Above 0, a 1003 child-node
+     * request is sent for that node id with the current user. Replies reach the listener
+     * asynchronously, and nothing waits here.
      */
-    public final void sendNodeCommand(String command, int oem) {
+    public final void sendNodeCommand(String id, int type) {
     	try {
     		String commandstr;
-    		if(oem <= 0)
+    		if(type <= 0)
     		{
-	    		commandstr = CommandCodec.buildNodeTreeCommand(command, AppContext.getInstance().nextCommandId());
+	    		commandstr = CommandCodec.buildNodeTreeCommand(id, AppContext.getInstance().nextCommandId());
 	    	}
     		else
     		{
@@ -138,7 +138,7 @@ public final class ControlClient implements MessageHandler {
         		Map headers = new HashMap();
         		headers.put("commandname", "1003");
         		headers.put("userid", AppContext.getInstance().getUserId());
-        		headers.put("nodeid", command);
+        		headers.put("nodeid", id);
         		commandstr = CommandCodec.buildCommand(headers, 1, sq);
     		}
     		
@@ -178,13 +178,13 @@ public final class ControlClient implements MessageHandler {
 			String commandstrs =  new String((byte[])msg,"GB2312");
 			// strip control characters before parsing the XML
 			commandstrs = commandstrs.replaceAll("[\\x00-\\x08\\x0b-\\x0c\\x0e-\\x1f]", "");
-			Map datastr = XmlTool.xmlDecoder(commandstrs);
+			Map reply = XmlTool.xmlDecoder(commandstrs);
 			// Messages without a commandname are dropped.
-			if( !datastr.containsKey("commandname")) 
+			if( !reply.containsKey("commandname")) 
 				return;
-			String commandname = (String)datastr.get("commandname");
+			String commandname = (String)reply.get("commandname");
 			if("1001".equals(commandname)){
-	    		this.loginResult = CommandResult.fromMap(datastr);
+	    		this.loginResult = CommandResult.fromMap(reply);
 	    		this.loginSignal.release();
 	    		return;
 			}
@@ -196,8 +196,8 @@ public final class ControlClient implements MessageHandler {
 				// Releasing first lets sendCommand return true. The listener then gets copies made
 				// by copyNodeInfo, with type 0.
 				this.loginSignal.release();
-	    		String commandid = (String)datastr.get("commandid");
-				LinkedList list = CommandCodec.parseNodeTree(datastr);
+	    		String commandid = (String)reply.get("commandid");
+				LinkedList list = CommandCodec.parseNodeTree(reply);
 				LinkedList list2 = new LinkedList();
 				for(int i=0; i<list.size(); i++){
 					list2.add(((ExtendedNodeInfo)list.get(i)).copyNodeInfo());
@@ -209,10 +209,10 @@ public final class ControlClient implements MessageHandler {
 			else if("1003".equals(commandname)){
 	    		if(this.listener == null)
 	    			return;
-	    		String commandid = (String)datastr.get("commandid");
+	    		String commandid = (String)reply.get("commandid");
 				// Child nodes go to the listener as copies with type 1. The original list is
 				// cached under the first entry's parent id, so an empty reply caches nothing.
-				LinkedList list = CommandCodec.parseNodeTree(datastr);
+				LinkedList list = CommandCodec.parseNodeTree(reply);
 				LinkedList list2 = new LinkedList();
 				for(int i=0; i<list.size(); i++){
 					NodeInfo info = ((ExtendedNodeInfo)list.get(i)).copyNodeInfo();
@@ -235,7 +235,7 @@ public final class ControlClient implements MessageHandler {
 				{
 					// A missing or non-numeric result is caught here. Only a positive result
 					// releases authSignal.
-					int result = Integer.parseInt((String)datastr.get("result"));
+					int result = Integer.parseInt((String)reply.get("result"));
 		    		if(result <= 0)
 		    			return;
 		    		this.authSignal.release();
@@ -249,49 +249,49 @@ public final class ControlClient implements MessageHandler {
 				// 1301, 1302, 2003 and 2007 replies are all routed by commandid. The response is
 				// stored only while its waiter is registered, and before it is released, so it is
 				// present when the waiter reads it and nothing is left once the waiter is gone.
-				String commandid = (String)datastr.get("commandid");
+				String commandid = (String)reply.get("commandid");
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
 						synchronized(responses){
-							this.responses.put(commandid, datastr);
+							this.responses.put(commandid, reply);
 						}
 						sm.release();
 					}
 				}
 			}
 			else if("1302".equals(commandname)){
-				String commandid = (String)datastr.get("commandid");
+				String commandid = (String)reply.get("commandid");
 
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
 						synchronized(responses){
-							this.responses.put(commandid, datastr);
+							this.responses.put(commandid, reply);
 						}
 						sm.release();
 					}
 				}
 			}
 			else if("2003".equals(commandname)){
-				String commandid = (String)datastr.get("commandid");
+				String commandid = (String)reply.get("commandid");
 
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
 						synchronized(responses){
-							this.responses.put(commandid, datastr);
+							this.responses.put(commandid, reply);
 						}
 						sm.release();
 					}
 				}
 			} else if("2007".equals(commandname)){
-	    		String commandid = (String)datastr.get("commandid");
+	    		String commandid = (String)reply.get("commandid");
 				synchronized(waitingSemaphores){
 					Semaphore sm = (Semaphore)this.waitingSemaphores.get(commandid);
 					if(sm!=null){
 						synchronized(responses){
-							this.responses.put(commandid, datastr);
+							this.responses.put(commandid, reply);
 						}
 						sm.release();
 					}
@@ -304,28 +304,28 @@ public final class ControlClient implements MessageHandler {
 	public final long getLastHeartbeat() {
 		return this.lastHeartbeat;
 	}
-	public final void setLastHeartbeat(long datastr) {
-		this.lastHeartbeat = datastr;
+	public final void setLastHeartbeat(long time) {
+		this.lastHeartbeat = time;
 	}
 
 	/**
 	 * Returns the parsed 1001 result, or null if none arrived within 8 seconds.
 	 */
-	public final CommandResult loginWithDevice(String username, String enpswd, String keystr, 
+	public final CommandResult loginWithDevice(String username, String password, String deviceKey, 
 			String version, long timeout) {
-		if(this.sendLogin(username, enpswd, keystr, version, 8))
+		if(this.sendLogin(username, password, deviceKey, version, 8))
 			return this.loginResult;
 		return null;
 	}
 
-    private boolean sendLogin(String username, String enpswd, String keystr, String version, long timeout) {
+    private boolean sendLogin(String username, String password, String deviceKey, String version, long timeout) {
     	try {
     		Map headers = new HashMap();
     		headers.put("commandname", "1001");
-    		headers.put("devkey", keystr);
+    		headers.put("devkey", deviceKey);
     		headers.put("devtype", "4");
     		headers.put("oem", VideoPresets.ACITVE_COMPRESSOR);
-    		headers.put("password", CredentialHasher.encode(enpswd));
+    		headers.put("password", CredentialHasher.encode(password));
     		headers.put("user", username);
     		headers.put("version", version);
 
@@ -346,7 +346,7 @@ public final class ControlClient implements MessageHandler {
 	 * fast reply is not missed, wait, then remove both entries whether or not a reply came. The
 	 * result is null on timeout or error.
 	 */
-	public final Map requestVideoSwitch(String nodeid, String command, long timeout) {
+	public final Map requestVideoSwitch(String cameraId, String switchValue, long timeout) {
 		int commandid = AppContext.getInstance().nextCommandId();
 
 		Map rst = null;
@@ -359,8 +359,8 @@ public final class ControlClient implements MessageHandler {
 			}			
     		Map headers = new HashMap();
     		headers.put("commandname", "1301");
-    		headers.put("cameraid", nodeid);
-    		headers.put("videoliveswitch", command);
+    		headers.put("cameraid", cameraId);
+    		headers.put("videoliveswitch", switchValue);
 			String commandstr = CommandCodec.buildCommand(headers, 1, commandid);
 
 	    	commandstr = commandstr.replace("UTF-8", "GB2312");
@@ -470,7 +470,7 @@ public final class ControlClient implements MessageHandler {
 	/**
 	 * Search request using the same wait pattern with a 10-second wait.
 	 */
-	public final Map sendListRequest(ArrayList fatherNodes, String keywords, String nodeids, long timeout) {
+	public final Map sendListRequest(ArrayList cameraIds, String userName, String password, long timeout) {
 		int commandid = AppContext.getInstance().nextCommandId();
 
 		Map rst = null;
@@ -479,7 +479,7 @@ public final class ControlClient implements MessageHandler {
 			synchronized(this.waitingSemaphores){
 				this.waitingSemaphores.put(commandid+"", sm);
 			}			
-			String commandstr = CommandCodec.buildSearchCommand(fatherNodes, commandid, keywords,nodeids);
+			String commandstr = CommandCodec.buildSearchCommand(cameraIds, commandid, userName, password);
 
 	    	commandstr = commandstr.replace("UTF-8", "GB2312");
 	    	byte[] buffer = commandstr.getBytes("GB2312");				
@@ -506,7 +506,7 @@ public final class ControlClient implements MessageHandler {
 	/**
 	 * Until a listener is set, 1002 and 1003 replies are discarded.
 	 */
-	public final void setListener(NodeListListener tmplistener) {
-		this.listener = tmplistener;
+	public final void setListener(NodeListListener listener) {
+		this.listener = listener;
 	}
 }

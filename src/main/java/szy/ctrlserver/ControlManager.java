@@ -44,9 +44,9 @@ public final class ControlManager {
 		return this.client;
 	}
 
-	public final void setListener(NodeListListener tmptcpdataserver) {
+	public final void setListener(NodeListListener listener) {
 		if (this.client!=null){
-			this.client.setListener(tmptcpdataserver);
+			this.client.setListener(listener);
 		}
 	}
 

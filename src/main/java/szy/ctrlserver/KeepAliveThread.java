@@ -9,8 +9,8 @@ final class KeepAliveThread extends Thread {
 
 	private ControlManager keepaliver;
 
-	KeepAliveThread(ControlManager tmpthread){
-		this.keepaliver = tmpthread;
+	KeepAliveThread(ControlManager manager){
+		this.keepaliver = manager;
 	}
 
 	@Override

@@ -33,14 +33,14 @@ public final class LoginClient implements MessageHandler {
 		return this.session.connect(domain, port);
 	}
 
-    private boolean sendLoginRequest(String userId, String pswd, long timeout) {
+    private boolean sendLoginRequest(String userId, String version, long timeout) {
     	try {
     		Map headers = new HashMap();
     		headers.put("commandname", "1001");
     		headers.put("oemtype", "1");
     		headers.put("oem", VideoPresets.ACITVE_COMPRESSOR);
     		headers.put("userid", userId);
-    		headers.put("version", pswd);
+    		headers.put("version", version);
 
     		String commandstr = CommandCodec.buildCommand(headers, 2, -1);    		
         	// "UTF-8" in the text is replaced with "GB2312" so the encoding it names matches the
@@ -69,22 +69,22 @@ public final class LoginClient implements MessageHandler {
 			// Replies are decoded as GB2312 to match what is sent. Anything other than a 1001
 			// reply is ignored.
 			String commandstr = new String((byte[])msg,"GB2312");			
-			Map datastr = XmlTool.xmlDecoder(commandstr);
-    		if( !datastr.containsKey("commandname"))
+			Map reply = XmlTool.xmlDecoder(commandstr);
+    		if( !reply.containsKey("commandname"))
     			return;
-			if(!"1001".equals(datastr.get("commandname")))
+			if(!"1001".equals(reply.get("commandname")))
 					return;
     		// loginResult is set before the release, so login() reads it only after the reply is
     		// stored.
-    		this.loginResult = CommandResult.fromMap(datastr);
+    		this.loginResult = CommandResult.fromMap(reply);
     		this.loginSignal.release();			
 		} catch (Exception e){
 			e.printStackTrace();
     	}
 	}
 
-	public final CommandResult login(String userId, String pswd, long timeout) {
-		if(this.sendLoginRequest(userId, pswd, timeout))
+	public final CommandResult login(String userId, String version, long timeout) {
+		if(this.sendLoginRequest(userId, version, timeout))
 			return this.loginResult;
 		return null;
 	}

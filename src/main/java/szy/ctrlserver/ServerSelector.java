@@ -13,22 +13,22 @@ public final class ServerSelector {
 	}
 
     // Tries each server in turn and returns the first successful login result.
-    public final CommandResult queryAcrossServers(String userId, String pass, long timeout){
-        CommandResult comrwst = null;
+    public final CommandResult queryAcrossServers(String userId, String version, long timeout){
+        CommandResult result = null;
         LoginClient client = null;
         // Servers are tried in array order; the loop stops at the first login that returns a
         // result, and null comes back if none does.
         for (int i=0; i<this.servers.length; i++){
         	client = new LoginClient();
             if (client.connect(this.servers[i], port)){
-            	comrwst = client.login(userId, pass, timeout);
+            	result = client.login(userId, version, timeout);
             }
             // Each client is closed whether or not it connected or got a reply.
             client.disconnect(true);
-            if (comrwst != null){
+            if (result != null){
             	break;
             }
         }
-        return comrwst;
+        return result;
     }
 }

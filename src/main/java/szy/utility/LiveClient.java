@@ -54,11 +54,11 @@ public final class LiveClient
 	 * Returns at once. The login result arrives later through sdkHandle.loginCallback, and the
 	 * stored credentials are read afterwards by other threads.
 	 */
-	public final void login(String tongxingzheng, String mima, String imei)
+	public final void login(String user, String password, String deviceId)
 	{
-		username = tongxingzheng;
-		password = mima;
-		deviceId = imei;
+		this.username = user;
+		this.password = password;
+		this.deviceId = deviceId;
 		
 		new ConnectThread(this).start();
 	}
@@ -67,11 +67,11 @@ public final class LiveClient
 	 * Only failures to create or start the thread reach this catch. Errors inside CameraListTask
 	 * stay on its own thread.
 	 */
-	public final void getSxtStateInfo(ArrayList arrayList, String tongxingzheng, String mima) 
+	public final void getSxtStateInfo(ArrayList cameraIds, String user, String password) 
 	{
 		try 
 		{
-			new Thread(new CameraListTask(this, tongxingzheng, arrayList, mima)).start();
+			new Thread(new CameraListTask(this, user, cameraIds, password)).start();
 		} 
 		catch(Exception e) 
 		{
