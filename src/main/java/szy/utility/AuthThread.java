@@ -35,7 +35,7 @@ public final class AuthThread extends Thread
 					AppContext.getInstance().setServerPort(loginresult.getPort());
 					AppContext.getInstance().setUserName(loginresult.getUserName());
 					AppContext.getInstance().setRootNode(loginresult.getRootNodeId(), loginresult.getRootNodeName());
-					new HeartbeatThread(client).start();
+					new NodeTreeThread(client).start();
 				}
 				else 
 				{

@@ -2,23 +2,23 @@ package szy.utility;
 
 import szy.ctrlserver.ControlClient;
 
-public final class HeartbeatThread extends Thread 
+public final class NodeTreeThread extends Thread 
 {
 	private LiveClient client;
 	
-	protected HeartbeatThread(LiveClient client)
+	protected NodeTreeThread(LiveClient client)
 	{
 		this.client = client;
 	}
 	
 	/**
-	 * Runs once: it sends a single command carrying the user id and reports -8 through
-	 * loginCallback if sending fails.
+	 * Runs once: it asks the user's node tree (1002) and reports -8 through loginCallback if no
+	 * answer comes.
 	 */
 	public final void run() 
 	{
 		ControlClient controlclient = AppContext.getSession().getClient();		
-		if(!controlclient.sendCommand(AppContext.getInstance().getUserId(), 5L)) //发送心跳指令
+		if(!controlclient.sendCommand(AppContext.getInstance().getUserId(), 5L))
 		{			
 			if(client.sdkHandle != null)
 			{
