@@ -41,12 +41,12 @@ public final class AudioDecodeThread extends Thread
 				audioFrame = frameQueue.poll();
 				if (null != audioFrame)
 				{// Decode according to the codec type
-					int channelMark = (int) (audioFrame.getHeader() >> 28);
+					int codec = (int) (audioFrame.getHeader() >> 28);
 					samplerate = (int) (audioFrame.getHeader() & 0xffffL);
 					bitsPerSample = (int) ((audioFrame.getHeader() >> 16) & 0xffL);
 					channels = (int) ((audioFrame.getHeader() >> 24) & 0xfL);
 					int nResult = 0;
-					switch (channelMark)
+					switch (codec)
 					{
 						case 1:
 						{// AAC
@@ -125,7 +125,7 @@ public final class AudioDecodeThread extends Thread
 					// audio data has been decoded
 					if (nResult > 0)
 					{
-						if (1 == channelMark && null != oAacCodec)
+						if (1 == codec && null != oAacCodec)
 						{
 							samplerate = oAacCodec.GetSamplerates();
 							channels = oAacCodec.GetChannels();

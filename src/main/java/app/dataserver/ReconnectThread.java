@@ -15,17 +15,17 @@ final class ReconnectThread extends Thread
 	{// keep the data connection alive
 		linker.heartbeatStopped = false;
 		// running is set by the connect call, so a Stop that comes before this thread runs ends it
-		int nVideoFrames = 0;
+		int nSecondsWithoutData = 0;
 		int nConnExpired = 0;
 		while (linker.running)
 		{//running
 			try
 			{
-				if (nVideoFrames > 6 && nVideoFrames % 7 == 0)// 重新建立连接
+				if (nSecondsWithoutData > 6 && nSecondsWithoutData % 7 == 0)// 重新建立连接
 				{
 					linker.connection.disconnect(false);
 				}
-				if (nVideoFrames > 15) 
+				if (nSecondsWithoutData > 15) 
 				{// no data for too long
 					if (null != linker.listener)
 						linker.listener.onStatus(-3);
@@ -84,7 +84,7 @@ final class ReconnectThread extends Thread
 						linker.audioThread.start();
 					}
 					Thread.sleep(1000);
-					nVideoFrames = 0;
+					nSecondsWithoutData = 0;
 					continue;
 				}
 			}
@@ -93,7 +93,7 @@ final class ReconnectThread extends Thread
 				e.printStackTrace();
 				continue;
 			}
-			nVideoFrames++;
+			nSecondsWithoutData++;
 		}
 		linker.heartbeatStopped = true;
 		super.run();

@@ -91,7 +91,6 @@ public final class ServerConnection implements MessageHandler
 	{// Data Frame Parsing
 		byte[] content = (byte[]) pData;
 		int headOffset = 0;
-		int pickup = 0;
 		int tailOffset;
 		if (content.length < 5)
 			return;
@@ -102,8 +101,8 @@ public final class ServerConnection implements MessageHandler
 			{// login reply
 				try
 				{
-					pickup = CommandCodec.readInt(content, headOffset + 5);
-					switch (pickup)
+					int result = CommandCodec.readInt(content, headOffset + 5);
+					switch (result)
 					{
 						case 1:
 						{
@@ -167,15 +166,15 @@ public final class ServerConnection implements MessageHandler
 			if (tailOffset >= 0)
 			{//video frame
 				headOffset = tailOffset;
-				pickup = CommandCodec.indexOf("<!ROW>", content);
-				if (pickup > headOffset + 31)
+				int rowOffset = CommandCodec.indexOf("<!ROW>", content);
+				if (rowOffset > headOffset + 31)
 				{
 					long timeStamp = CommandCodec.readUnsigned(content, headOffset + 4, 4, true);
 					int kind = (int) CommandCodec.readUnsigned(content, headOffset + 12, 2, true);
 					int slot = (int) CommandCodec.readUnsigned(content, headOffset + 14, 2, true);
-					int dataLen = pickup - headOffset - 28 - 3;
+					int dataLen = rowOffset - headOffset - 28 - 3;
 					byte tailRate = content[content.length - 2];
-					boolean slotBit = (content[pickup - 1] == 1);
+					boolean slotBit = (content[rowOffset - 1] == 1);
 					long flags = CommandCodec.readUnsigned(content, headOffset + 24, 4, true);
 					int appendix = (int) ((flags >> 11) & 0x1f);
 					int tickstamp = (int) ((flags >> 16) & 1);
@@ -209,7 +208,7 @@ public final class ServerConnection implements MessageHandler
 					f.setBits(bits);
 					f.setFlagA(tickstamp);
 					f.setFlagB(hasAudio);
-					f.setExtra(content[pickup - 3]);
+					f.setExtra(content[rowOffset - 3]);
 					f.setKind(kind);
 					f.setSlot(slot);
 					videoQueue.add(f);
@@ -263,26 +262,26 @@ public final class ServerConnection implements MessageHandler
 		}
 	}
 
-	private void deliverFrame(byte[] content, int serial, boolean isMp3, int arg)
+	private void deliverFrame(byte[] content, int tagOffset, boolean isMp3, int headerLength)
 	{
 		byte[] pRet = null;
-		int channelMode = 0;
+		int codec = 0;
 		long timeStamp = 0;
 		long mark = 0;
 		if (!isMp3)
 		{
-			mark = CommandCodec.readUnsigned(content, serial + 8, 4, true);
+			mark = CommandCodec.readUnsigned(content, tagOffset + 8, 4, true);
 		}
-		if (20 == arg)
+		if (20 == headerLength)
 		{
-			long pickup = CommandCodec.readUnsigned(content, serial + 12, 4, true);
-			if (pickup >= 0 && pickup < 10240)
-				pRet = new byte[(int) pickup];
+			long length = CommandCodec.readUnsigned(content, tagOffset + 12, 4, true);
+			if (length >= 0 && length < 10240)
+				pRet = new byte[(int) length];
 		}
 		else
 		{
-			channelMode = (int) (mark >> 28);
-			switch (channelMode)
+			codec = (int) (mark >> 28);
+			switch (codec)
 			{
 				case 0:
 					pRet = new byte[180];
@@ -292,16 +291,16 @@ public final class ServerConnection implements MessageHandler
 					break;
 			}
 		}
-		if (null != pRet && (serial + arg < 0 || content.length - (serial + arg) < pRet.length))
+		if (null != pRet && (tagOffset + headerLength < 0 || content.length - (tagOffset + headerLength) < pRet.length))
 		{// payload does not fit into the received packet
 			pRet = null;
 		}
 		if (null != pRet)
 		{
-			System.arraycopy(content, serial + arg, pRet, 0, pRet.length);
+			System.arraycopy(content, tagOffset + headerLength, pRet, 0, pRet.length);
 			// audio data
 			Frame bFrame = new Frame();
-			timeStamp = CommandCodec.readUnsigned(content, serial + 4, 4, true);
+			timeStamp = CommandCodec.readUnsigned(content, tagOffset + 4, 4, true);
 			if (!bIsSpeaking && bShouldInform)
 			{
 				bShouldInform = false;

@@ -29,10 +29,10 @@ public final class ServerSession
 		this.listener = listener;
 	}
 
-	public final int connectTo(String name, String devices)
+	public final int connectTo(String parentId, String nodeId)
 	{
 		ExtendedNodeInfo extendedNodeInfo;
-		if (null != (extendedNodeInfo = AppContext.getInstance().findNode(name, devices)))
+		if (null != (extendedNodeInfo = AppContext.getInstance().findNode(parentId, nodeId)))
 		{
 			if (!extendedNodeInfo.isbAlive())
 				return -1;
@@ -40,7 +40,7 @@ public final class ServerSession
 				return -2;
 			serverIp = extendedNodeInfo.getExtraText();
 			serverPort = extendedNodeInfo.getExtraCount();
-			sessionId = devices;
+			sessionId = nodeId;
 			Log.d("1238","ip="+serverIp+",port="+serverPort+",id="+sessionId);
 			videoQueue = new FrameQueue();
 			audioQueue = new FrameQueue();

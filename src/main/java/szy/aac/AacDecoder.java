@@ -9,7 +9,7 @@ public class AacDecoder {
 
 	public native int Init();
 
-	public native int Decode(byte[] src, int inLen, byte[] dest, int playtime, int aacfram); 
+	public native int Decode(byte[] src, int inLen, byte[] dest, int sampleRate, int channels); 
 	// src:AAC原始数据
 	// dest:PCM格式数据
 	public native int GetSamplerates();

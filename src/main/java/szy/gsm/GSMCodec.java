@@ -10,8 +10,8 @@ public class GSMCodec {
 
 	public native int Init();
 
-	public native int Release(int channels);  
+	public native int Release(int handle);  
 
-	public native int DecodeAudioData(byte[] src, int inLen, byte[] dest, int playtime);
+	public native int DecodeAudioData(byte[] src, int inLen, byte[] dest, int handle);
 
 }
