@@ -109,7 +109,7 @@ public final class PlatformStub
 				}
 				catch (IOException e)
 				{
-					// closed by stop
+					// a failed accept; the next one is tried
 				}
 			}
 		});

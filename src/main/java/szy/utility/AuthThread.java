@@ -13,11 +13,11 @@ public final class AuthThread extends Thread
 	
 	public final void run() 
 	{
-		// The listener must be set before refreshNodeList so that the refresh callbacks reach
+		// The listener must be set before the node tree is asked, so that its callbacks reach
 		// NodeListCallbackImpl.
 		AppContext.getSession().setListener(client.nodeListListener);
 		
-		// The node list is refreshed before login. If the refresh fails, nothing is reported.
+		// The control server is connected before login. If that fails, nothing is reported.
 		if(!AppContext.getSession().ensureConnected(2))
 		{
 			//第一次刷新节点列表失败

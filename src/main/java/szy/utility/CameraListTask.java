@@ -54,8 +54,7 @@ final class CameraListTask implements Runnable
   					{
   						ArrayList cameraItemList = new ArrayList();
   						ArrayList cameraStatusList = new ArrayList();				  						
-  						// This String shadows the ArrayList field, which was sent in the request.
-  						String cameraIds = (String)paramsMap.get("cameraidlist");
+  						String idList = (String)paramsMap.get("cameraidlist");
   						String addresses = (String)paramsMap.get("serveriplist");
   						String ports = (String)paramsMap.get("serverportlist");
   						String onlineStatus = (String)paramsMap.get("onlinelist");
@@ -65,15 +64,15 @@ final class CameraListTask implements Runnable
   						// Each id must end with '&'. For example, "11&22&33" yields 11 and 22, and
   						// the unterminated 33 is ignored. An empty entry (index 0) ends the loop,
   						// so later cameras are dropped. A reply without the list gives no cameras.
-  						while(cameraIds != null && (index = cameraIds.indexOf("&")) > 0) 
+  						while(idList != null && (index = idList.indexOf("&")) > 0) 
   						{
   							CameraItem cameraItem = new CameraItem();
   							CameraStatus cameraStatus = new CameraStatus();
   							try 
   							{
-  								cameraItem.setCameraId(cameraIds.substring(0, index));
-  								cameraStatus.setCameraId(cameraIds.substring(0, index));
-  								cameraIds = cameraIds.substring(index + 1);
+  								cameraItem.setCameraId(idList.substring(0, index));
+  								cameraStatus.setCameraId(idList.substring(0, index));
+  								idList = idList.substring(index + 1);
   							} 
   							catch(Exception e) 
   							{
