@@ -27,7 +27,7 @@ JNIEXPORT jint JNICALL Java_szy_aac_AacDecoder_Init(JNIEnv *env, jobject self)
 
 /* Decodes one ADTS frame of src into dest; returns the PCM bytes written, or 0. */
 JNIEXPORT jint JNICALL Java_szy_aac_AacDecoder_Decode(JNIEnv *env, jobject self, jbyteArray src, jint inLen,
-		jbyteArray dest, jint playtime, jint aacfram)
+		jbyteArray dest, jint sampleRate, jint channelCount)
 {
 	if (decoder == NULL)
 		return 0;
