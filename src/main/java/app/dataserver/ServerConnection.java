@@ -91,7 +91,7 @@ public final class ServerConnection implements MessageHandler
 	{// Data Frame Parsing
 		byte[] content = (byte[]) pData;
 		int headOffset = 0;
-		int tailOffset;
+		int tagOffset;
 		if (content.length < 5)
 			return;
 		headOffset = CommandCodec.indexOf(CommandCodec.tag("TCMD"), content);
@@ -140,20 +140,20 @@ public final class ServerConnection implements MessageHandler
 			}
 			if (14 == content[headOffset + 4])
 			{//audio device
-				tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUSZ"), content);
-				if (tailOffset >= 0)
+				tagOffset = CommandCodec.indexOf(CommandCodec.tag("AUSZ"), content);
+				if (tagOffset >= 0)
 				{
 					bIsSpeaking = true;
-					deliverFrame(content, tailOffset, false, 12);
+					deliverFrame(content, tagOffset, false, 12);
 					dataSemaphore.drainPermits();
 					dataSemaphore.release();
 					return;
 				}
-				tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUYR"), content);
-				if (tailOffset >= 0)
+				tagOffset = CommandCodec.indexOf(CommandCodec.tag("AUYR"), content);
+				if (tagOffset >= 0)
 				{
 					bIsSpeaking = true;
-					deliverFrame(content, tailOffset, true, 8);
+					deliverFrame(content, tagOffset, true, 8);
 					dataSemaphore.drainPermits();
 					dataSemaphore.release();
 					return;
@@ -162,10 +162,10 @@ public final class ServerConnection implements MessageHandler
 		}
 		else
 		{
-			tailOffset = CommandCodec.indexOf(CommandCodec.tag("VDYR"), content);
-			if (tailOffset >= 0)
+			tagOffset = CommandCodec.indexOf(CommandCodec.tag("VDYR"), content);
+			if (tagOffset >= 0)
 			{//video frame
-				headOffset = tailOffset;
+				headOffset = tagOffset;
 				int rowOffset = CommandCodec.indexOf("<!ROW>", content);
 				if (rowOffset > headOffset + 31)
 				{
@@ -218,43 +218,43 @@ public final class ServerConnection implements MessageHandler
 				return;
 			}
 			// audio frame
-			tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUSZ"), content);
-			if (tailOffset >= 0)
+			tagOffset = CommandCodec.indexOf(CommandCodec.tag("AUSZ"), content);
+			if (tagOffset >= 0)
 			{
 				if (bIsSpeaking)
 					bShouldInform = true;
 				bIsSpeaking = false;
-				deliverFrame(content, tailOffset, false, 12);
+				deliverFrame(content, tagOffset, false, 12);
 				dataSemaphore.drainPermits();
 				dataSemaphore.release();
 				return;
 			}
 			// extended audio frame carrying the speaking flag
-			tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUEX"), content);
-			if (tailOffset >= 0)
+			tagOffset = CommandCodec.indexOf(CommandCodec.tag("AUEX"), content);
+			if (tagOffset >= 0)
 			{
-				int iSwitch = (int) (CommandCodec.readUnsigned(content, tailOffset + 16, 4, true) & 1);
+				int iSwitch = (int) (CommandCodec.readUnsigned(content, tagOffset + 16, 4, true) & 1);
 				boolean bRet = (iSwitch == 1);
 				if (bRet != bIsSpeaking && bRet)
 				{
 					bShouldInform = true;
 				}
 				bIsSpeaking = bRet;
-				deliverFrame(content, tailOffset, false, 20);
+				deliverFrame(content, tagOffset, false, 20);
 				dataSemaphore.drainPermits();
 				dataSemaphore.release();
 				return;
 			}
 			// audio frame without a header word
-			tailOffset = CommandCodec.indexOf(CommandCodec.tag("AUYR"), content);
-			if (tailOffset >= 0)
+			tagOffset = CommandCodec.indexOf(CommandCodec.tag("AUYR"), content);
+			if (tagOffset >= 0)
 			{
 				if (bIsSpeaking)
 				{ 
 					bShouldInform = true;
 				}
 				bIsSpeaking = false;
-				deliverFrame(content, tailOffset, true, 8);
+				deliverFrame(content, tagOffset, true, 8);
 				dataSemaphore.drainPermits();
 				dataSemaphore.release();
 				return;
